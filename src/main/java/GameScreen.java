@@ -51,7 +51,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean rightKey = false;
     public static boolean fireKey = false;
     public static boolean starKey = false;
-    public static boolean hashKey = false;
+    // volatile: showStatus spins on it until the key handler sets it.
+    public static volatile boolean hashKey = false;
 
     public StringBuffer mapLabel = new StringBuffer("map:");
     private static byte[] scriptHeader = new byte[19];
@@ -211,6 +212,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             banks[idx] = new SpriteLoader(idx);
         }
         running = false;
+        // The game thread reads BJGame.gameCore at once, before BJGame's constructor could set it.
+        BJGame.gameCore = this;
         loopThread = new Thread(this);
         // The game thread starts the startup script at once; every game loop then waits in
         // waitFrames until resume() sets running.
@@ -2187,7 +2190,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     level = 9;
                 }
                 weaponId = (byte)(style << 4 | level);
-                playerHp = TextData.skillHp[style][level];
+                playerHp = TextData.attrTable[style][level];
                 levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
             }
         }
@@ -2918,21 +2921,21 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void exitGame() {
-        midlet.quit();
+        midlet.exit();
     }
 
     // Loads the scripts and runs the startup script until it finishes.
     public void runStartup() {
-        banks[0].load();
+        banks[0].loadAll();
         // The first 19 bytes of bank 0 are kept for decrypt.
-        System.arraycopy(banks[0].data, 0, scriptHeader, 0, 19);
+        System.arraycopy(banks[0].rawData, 0, scriptHeader, 0, 19);
         runSaveCheck(0);
-        byte[] startScript = banks[3].loadBlock(0, 0);
+        byte[] startScript = banks[3].readBlock(0, 0);
         loadBuffer.reset();
-        loadBuffer.load(startScript, 0, startScript.length);
-        byte[] keyScript = banks[3].loadBlock(11, 0);
+        loadBuffer.loadCode(startScript, 0, startScript.length);
+        byte[] keyScript = banks[3].readBlock(11, 0);
         eventQueue.reset();
-        eventQueue.load(keyScript, 0, keyScript.length);
+        eventQueue.loadCode(keyScript, 0, keyScript.length);
         int state = 0;
         // Entry 0 of the start script runs until it returns non-zero, repainting and sleeping 50
         // ms between calls. eventQueue is loaded before this loop because paint runs its entry 0.
@@ -2950,9 +2953,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int runSaveCheck(int entry) {
         // The main script's offset and length are the second pair of bytes in bank 0's offset and
         // length tables.
-        int offset = BJGame.readShort(banks[0].offsetBytes[2], banks[0].offsetBytes[3]);
-        int length = BJGame.readShort(banks[0].lengthBytes[2], banks[0].lengthBytes[3]);
-        return saveBuffer.execute(banks[0].data, offset, length, entry);
+        int offset = BJGame.combineBytes(banks[0].starts[2], banks[0].starts[3]);
+        int length = BJGame.combineBytes(banks[0].lengths[2], banks[0].lengths[3]);
+        return saveBuffer.loadAndRun(banks[0].rawData, offset, length, entry);
     }
 
     // Waits while paused, then sleeps the given time.
@@ -3109,7 +3112,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
         }
         for(int k = 0; k < 256; k++) {
-            flags[k] = (short) BJGame.readShort(record[pos + k * 2], record[pos + k * 2 + 1]);
+            flags[k] = (short) BJGame.combineBytes(record[pos + k * 2], record[pos + k * 2 + 1]);
         }
         return true;
     }
@@ -3119,9 +3122,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         int pos = offset;
         // The header gives width, then height. Both must be at most 24, the size of the tile
         // arrays, or the copy throws. These overwrite the values readTerrain has just read.
-        mapWidth = (short) BJGame.readShort(data[pos], data[pos + 1]);
+        mapWidth = (short) BJGame.combineBytes(data[pos], data[pos + 1]);
         pos += 2;
-        mapHeight = (short) BJGame.readShort(data[pos], data[pos + 1]);
+        mapHeight = (short) BJGame.combineBytes(data[pos], data[pos + 1]);
         pos += 2;
         int size = mapWidth * mapHeight;
         for(int row = 0; row < mapHeight; row++) {
@@ -3134,9 +3137,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Reads map size, the base layer and the overlay layer; returns the bytes consumed.
     public int readTerrain(byte[] data, int offset) {
         int pos = offset;
-        mapWidth = (short) BJGame.readShort(data[pos], data[pos + 1]);
+        mapWidth = (short) BJGame.combineBytes(data[pos], data[pos + 1]);
         pos += 2;
-        mapHeight = (short) BJGame.readShort(data[pos], data[pos + 1]);
+        mapHeight = (short) BJGame.combineBytes(data[pos], data[pos + 1]);
         pos += 2;
         int size = mapWidth * mapHeight;
         for(int row = 0; row < mapHeight; row++) {
@@ -3151,7 +3154,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void loadScript(byte[] data, int offset, int length) {
         saveBuffer.reset();
-        saveBuffer.load(data, offset, length);
+        saveBuffer.loadCode(data, offset, length);
     }
 
     public void fadeOut(int redraw) {
@@ -3202,7 +3205,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // 3 to 5. The data holds terrain (4 + 2·w·h bytes), then collision (4 + w·h), then the map
         // script. A 10 × 12 map puts the script at byte 368.
         int block = (mapIndex - 1) * 3;
-        byte[] data = banks[4].loadBlocks(block, 3, 0);
+        byte[] data = banks[4].readBlocks(block, 3, 0);
         int length = data.length;
         int terrainSize = readTerrain(data, 0);
         int collisionSize = readCollision(data, terrainSize);
@@ -3516,7 +3519,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if(weaponId >= 0) {
             int style = (weaponId & 0xf0) >> 4;
             int level = weaponId & 0xf;
-            playerHp = TextData.skillHp[style][level];
+            playerHp = TextData.attrTable[style][level];
         }
     }
 
@@ -3578,7 +3581,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void setSkill(int style, int level) {
         weaponId = (byte)(style << 4 | level);
-        playerHp = TextData.skillHp[style][level];
+        playerHp = TextData.attrTable[style][level];
         killCount = 0;
         levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
     }

@@ -90,7 +90,7 @@ public class ScriptVm
             case 22: // '\026'
                 // 设置下一场景并结束执行，返回5
                 short word63 = (short)readShort();
-                BJGame.gameCore.nextScene = (byte)word63;
+                BJGame.gameCore.mapIndex = (byte)word63;
                 l2 = 5;
                 flag = true;
                 break;
@@ -213,14 +213,14 @@ public class ScriptVm
             case 56:
                 short word14 = (short)readShort();
                 short word15 = (short)readShort();
-                BJGame.gameCore.setUnitFrames(word14, word15);
+                BJGame.gameCore.setUnitFrame(word14, word15);
                 break;
 
             case 57:
                 short word16 = (short)readShort();
                 short word17 = (short)readShort();
                 short word18 = (short)readShort();
-                BJGame.gameCore.setUnitPos(word16, word17, word18);
+                BJGame.gameCore.setUnitPosition(word16, word17, word18);
                 break;
 
             case 25: // '\031'
@@ -236,7 +236,7 @@ public class ScriptVm
             case 66:
                 short word21 = (short)readShort();
                 short word22 = (short)readShort();
-                BJGame.gameCore.setUnitDelay(word21, word22);
+                BJGame.gameCore.setUnitState(word21, word22);
                 break;
 
             case 68:
@@ -247,7 +247,7 @@ public class ScriptVm
             case 67:
                 short word24 = (short)readShort();
                 short word25 = (short)readShort();
-                BJGame.gameCore.setSpriteParams(word24, word25);
+                BJGame.gameCore.setUnitSlot(word24, word25);
                 break;
 
             case 65:
@@ -256,7 +256,7 @@ public class ScriptVm
                 short word28 = (short)readShort();
                 short word29 = (short)readShort();
                 short word30 = (short)readShort();
-                BJGame.gameCore.setSpriteArea(word26, word27, word28, word29, word30);
+                BJGame.gameCore.setUnitSprite(word26, word27, word28, word29, word30);
                 break;
 
             case 69:
@@ -264,19 +264,19 @@ public class ScriptVm
                 StringBuffer stringbuffer4 = readString();
                 if(stringbuffer4 == null)
                     break;
-                BJGame.gameCore.scriptStrings[word64] = stringbuffer4.toString();
+                BJGame.gameCore.menuLabels[word64] = stringbuffer4.toString();
                 break;
 
             case 71:
                 short word65 = (short)readShort();
-                BJGame.gameCore.triggerEvent(word65);
+                BJGame.gameCore.loadPanelTexture(word65);
                 break;
 
             case 72:
                 short word66 = (short)readShort();
                 short word67 = (short)readShort();
                 short word68 = (short)readShort();
-                BJGame.gameCore.setUnitState(word66, word67, word68);
+                BJGame.gameCore.setCollision(word66, word67, word68);
                 break;
 
             case 74:
@@ -306,18 +306,18 @@ public class ScriptVm
                 break;
 
             case 79:
-                BJGame.gameCore.mainLoop();
+                BJGame.gameCore.runMap();
                 break;
 
             case 80:
                 short word40 = (short)readShort();
-                BJGame.gameCore.enterLevel(word40);
+                BJGame.gameCore.startBattle(word40);
                 break;
 
             case 81:
                 short word41 = (short)readShort();
                 short word42 = (short)readShort();
-                BJGame.gameCore.setPartyMember(word41, word42);
+                BJGame.gameCore.addPartyMember(word41, word42);
                 break;
 
             case 82:
@@ -327,7 +327,7 @@ public class ScriptVm
                 stringbuffer3 = readString();
                 if(stringbuffer3 == null)
                     break;
-                BJGame.gameCore.showMessageWith(word43, word44, stringbuffer3.toString());
+                BJGame.gameCore.showBattleDialog(word43, word44, stringbuffer3.toString());
                 break;
 
             case 83:
@@ -339,18 +339,18 @@ public class ScriptVm
 
             case 84:
                 short word48 = (short)readShort();
-                BJGame.gameCore.selectCommand(word48);
+                BJGame.gameCore.chooseCommand(word48);
                 break;
 
             case 85:
                 short word49 = (short)readShort();
                 // The battle result becomes the return value, but running continues, so a later 22
                 // or 85 can replace it.
-                l2 = BJGame.gameCore.runBattle(word49);
+                l2 = BJGame.gameCore.runBattleRound(word49);
                 break;
 
             case 86:
-                BJGame.gameCore.resetForBattle();
+                BJGame.gameCore.endBattle();
                 break;
 
             case 96:
@@ -362,7 +362,7 @@ public class ScriptVm
                 break;
 
             case 98:
-                BJGame.gameCore.loadOrInit();
+                BJGame.gameCore.loadGame();
                 break;
 
             case 112:
@@ -373,14 +373,14 @@ public class ScriptVm
             case 113:
                 short word50 = (short)readShort();
                 short word51 = (short)readShort();
-                BJGame.gameCore.moveCamera(word50, word51);
+                BJGame.gameCore.scrollCamera(word50, word51);
                 break;
 
             case 114:
                 short word52 = (short)readShort();
                 short word53 = (short)readShort();
                 short word54 = (short)readShort();
-                BJGame.gameCore.moveUnitTo(word52, word53, word54);
+                BJGame.gameCore.walkUnit(word52, word53, word54);
                 break;
 
             case 115:
@@ -401,13 +401,13 @@ public class ScriptVm
             case 118:
                 short word58 = (short)readShort();
                 short word59 = (short)readShort();
-                BJGame.gameCore.loadStage(word58, word59);
+                BJGame.gameCore.runBattle(word58, word59);
                 break;
 
             case 119:
                 short word60 = (short)readShort();
                 short word61 = (short)readShort();
-                BJGame.gameCore.selectStage(word60, word61);
+                BJGame.gameCore.setSkill(word60, word61);
                 break;
 
             case 70:
@@ -513,7 +513,7 @@ public class ScriptVm
     public int start()
     {
         // The chapter is loaded before script 0 runs.
-        BJGame.gameCore.loadChapter();
+        BJGame.gameCore.loadMap();
         return run(0);
     }
 }

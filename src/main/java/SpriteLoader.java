@@ -117,7 +117,7 @@ public class SpriteLoader
         catch(Exception exception)
         {
         }
-        BJGame.gameCore.decodeData(abyte0, j);
+        BJGame.gameCore.decrypt(abyte0, j);
         return abyte0;
     }
 
@@ -148,7 +148,7 @@ public class SpriteLoader
         catch(Exception exception)
         {
         }
-        BJGame.gameCore.decodeData(abyte0, k);
+        BJGame.gameCore.decrypt(abyte0, k);
         return abyte0;
     }
    
