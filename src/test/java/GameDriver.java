@@ -53,8 +53,7 @@ public class GameDriver
     // The title menu past its fades, taking keys.
     static void titleReady()
     {
-        waitUntil(() -> in("runItemMenu") && in("refreshFrame") && !in("fadeIn") && !in("fadeOut"),
-                "the title menu");
+        waitUntil(() -> looping("runItemMenu"), "the title menu");
     }
 
     static DisplayAccess display()
@@ -92,7 +91,7 @@ public class GameDriver
         waitUntil(() -> paints >= until, n + " frames");
     }
 
-    // Fire until the condition holds, as a player closes dialog boxes.
+    // Closes dialog boxes with fire, as a player does, until the condition holds.
     static void fireUntil(BooleanSupplier done, String what)
     {
         long end = System.currentTimeMillis() + 30000;
@@ -100,8 +99,11 @@ public class GameDriver
         {
             if(System.currentTimeMillis() > end)
                 fail("timed out firing until " + what);
-            press(Canvas.FIRE);
-            frames(4);
+            if(looping("showDialog"))
+            {
+                press(Canvas.FIRE);
+                frames(2);
+            }
         }
     }
 
@@ -110,6 +112,16 @@ public class GameDriver
         for(StackTraceElement e : loop.getStackTrace())
             if(e.getClassName().equals("GameScreen") && e.getMethodName().equals(method))
                 return true;
+        return false;
+    }
+
+    // The game thread is in a frame of the method's own loop: refreshFrame called from it.
+    static boolean looping(String method)
+    {
+        StackTraceElement[] stack = loop.getStackTrace();
+        for(int k = 0; k + 1 < stack.length; k++)
+            if(stack[k].getMethodName().equals("refreshFrame"))
+                return stack[k + 1].getMethodName().equals(method);
         return false;
     }
 
@@ -124,7 +136,8 @@ public class GameDriver
         while(!condition.getAsBoolean())
         {
             if(System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + ", the game in "
+                        + java.util.Arrays.toString(loop.getStackTrace()));
             try
             {
                 Thread.sleep(5);
@@ -199,5 +212,40 @@ public class GameDriver
     {
         for(int k = 0; k < steps; k++)
             tap(action);
+    }
+
+    // Faces a unit, held still, from its left (or right) and presses fire, as a player talks.
+    static void talkTo(int slot, boolean fromRight)
+    {
+        set("unitState", slot, 0);
+        int x = get("unitX", slot), y = get("unitY", slot);
+        game.setUnitPosition(0, fromRight ? x + get("unitSize", slot) / 16 : x - 1, y);
+        walk(fromRight ? Canvas.LEFT : Canvas.RIGHT, 1);
+        press(Canvas.FIRE);
+        waitIn("showDialog");
+    }
+
+    // Presses fire from within the paint of the first frame on which the condition holds, so the
+    // game reads it right after that frame, as a player pressing on time.
+    static void fireWhen(BooleanSupplier condition)
+    {
+        onPaint = () -> {
+            if(condition.getAsBoolean())
+            {
+                onPaint = null;
+                game.keyPressed(game.getKeyCode(Canvas.FIRE));
+                game.keyReleased(game.getKeyCode(Canvas.FIRE));
+            }
+        };
+    }
+
+    // Picks a battle command (0 attack, 1 defend, 2 joint attack, 3 item, 4 escape).
+    static void command(int command)
+    {
+        waitUntil(() -> looping("chooseCommand"), "the command menu");
+        for(int k = 0; k < command; k++)
+            tap(Canvas.RIGHT);
+        press(Canvas.FIRE);
+        waitUntil(() -> !in("chooseCommand") || in("showItemMenu"), "the command taken");
     }
 }
