@@ -118,7 +118,12 @@ public class GameDriver
     // The game thread is in a frame of the method's own loop: refreshFrame called from it.
     static boolean looping(String method)
     {
-        StackTraceElement[] stack = loop.getStackTrace();
+        return looping(loop, method);
+    }
+
+    static boolean looping(Thread thread, String method)
+    {
+        StackTraceElement[] stack = thread.getStackTrace();
         for(int k = 0; k + 1 < stack.length; k++)
             if(stack[k].getMethodName().equals("refreshFrame"))
                 return stack[k + 1].getMethodName().equals(method);

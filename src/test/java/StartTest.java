@@ -13,7 +13,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1, 2, 3, 16 and 17: start, the title menu, help, pause and resume, fades.
+// Jobs 1, 2, 3, 16 and 17: start, the title menu, help, pause and resume, fades; continue
+// without a save (job 13).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameDriver
 {
@@ -98,13 +99,14 @@ public class StartTest extends GameDriver
                 throw new RuntimeException(e);
             }
         };
-        // Choosing a new game fades the title to black.
-        tap(Canvas.LEFT);
+        // Continue with no save fades the title to black and starts a new game.
         tap(Canvas.LEFT);
         press(Canvas.FIRE);
         waitUntil(() -> overlay.size() >= 4, "fade frames");
         onPaint = null;
         assertTrue(overlay.toString(), overlay.contains(0));
         assertNotEquals(0, pixel(64, 20));
+        waitIn("runMap");
+        assertEquals(1, GameScreen.mapIndex);
     }
 }
