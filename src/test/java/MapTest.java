@@ -83,8 +83,12 @@ public class MapTest extends GameDriver
     @Test
     public void t4TriggerTileChangesMapAndPlaysItsScene() throws Exception
     {
-        int[] cameraMax = {0};
-        onPaint = () -> cameraMax[0] = Math.max(cameraMax[0], GameScreen.cameraX);
+        int[] cameraMax = {0}, frameMax = {0};
+        onPaint = () -> {
+            cameraMax[0] = Math.max(cameraMax[0], GameScreen.cameraX);
+            if(GameScreen.mapIndex == 2 && get("unitActive", 2) == 1)
+                frameMax[0] = Math.max(frameMax[0], get("unitFrame", 2));
+        };
         game.setUnitPosition(0, 10, 9);
         walk(Canvas.DOWN, 1);
         waitIn("showDialog");
@@ -99,6 +103,7 @@ public class MapTest extends GameDriver
         assertEquals("walkUnit", 4, get("unitX", 0));
         assertEquals(3, get("unitY", 0));
         assertEquals("scrollCamera", 2, cameraMax[0]);
+        assertEquals("setUnitFrame", 2, frameMax[0]);
         assertEquals(0, GameScreen.cameraX);
         assertEquals("setCollision", (byte) 0x80, GameScreen.collision[2][8]);
         assertEquals("clearUnits", 0, get("unitActive", 2));
@@ -115,6 +120,7 @@ public class MapTest extends GameDriver
         frames(2);
         assertEquals(10, get("unitX", 0));
         assertEquals(9, get("unitY", 0));
+        assertEquals("setCamera", 4, GameScreen.cameraX);
         assertEquals(0, GameScreen.flags[50]);
     }
 }

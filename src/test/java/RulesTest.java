@@ -33,6 +33,7 @@ public class RulesTest extends GameDriver
         game.addPartyMember(3, 1);
     }
 
+    // After the long wait the status page still closes on '#'.
     @AfterClass
     public static void leave()
     {
