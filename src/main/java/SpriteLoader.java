@@ -108,7 +108,7 @@ public class SpriteLoader
         {
             InputStream inputstream = getClass().getResourceAsStream(stringbuffer.toString());
             inputstream.skip(k + l);
-            // The first j bytes of the buffer are left free before the block data, and decodeData
+            // The first j bytes of the buffer are left free before the block data, and decrypt
             // is told to begin at j.
             abyte0 = new byte[i1 + j+0];
             inputstream.read(abyte0, j, i1);

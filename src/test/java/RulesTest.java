@@ -366,35 +366,32 @@ public class RulesTest extends GameDriver
         assertEquals(TextData.attrTable[0][1], get("playerHp"));
     }
 
+    // Enemy 1's HP after the boss check of the stage.
+    static int recover(int stage, int hp) throws Exception
+    {
+        setInt("stageId", stage);
+        set("partyHp", 1, hp);
+        closingDialogs(game::checkBossRecover);
+        return get("partyHp", 1);
+    }
+
     @Test
     public void bossesRecoverInStagesSixAndNine() throws Exception
     {
-        closingDialogs(() -> {
-            try
-            {
-                setInt("stageId", 6);
-                set("partyHp", 1, 81);
-                game.checkBossRecover();
-                assertEquals(81, get("partyHp", 1));
-                set("partyHp", 1, 80);
-                game.checkBossRecover();
-                assertEquals(82, get("partyHp", 1));
-                setInt("stageId", 9);
-                set("partyHp", 1, 61);
-                game.checkBossRecover();
-                assertEquals(61, get("partyHp", 1));
-                set("partyHp", 1, 15);
-                game.checkBossRecover();
-                assertTrue(get("partyHp", 1) == 62 || get("partyHp", 1) == 22);
-                setInt("stageId", 5);
-                set("partyHp", 1, 15);
-                game.checkBossRecover();
-                assertEquals(15, get("partyHp", 1));
-            } catch(Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        });
+        assertEquals(81, recover(6, 81));
+        assertEquals(82, recover(6, 80));
+        assertEquals(61, recover(9, 61));
+        int hp = recover(9, 15);
+        assertTrue(hp == 62 || hp == 22);
+        assertEquals(15, recover(5, 15));
+    }
+
+    // The stat after using the item from the value given.
+    static int use(int item, String stat, int before)
+    {
+        setByte(stat, before);
+        game.useItem(item, 0);
+        return get(stat);
     }
 
     @Test
@@ -402,18 +399,10 @@ public class RulesTest extends GameDriver
     {
         for(int k = 0; k < 5; k++)
             set("itemCounts", k, 1);
-        setByte("playerHp", 50);
-        game.useItem(0, 0);
-        assertEquals(60, get("playerHp"));
-        setByte("playerHp", 110);
-        game.useItem(1, 0);
-        assertEquals(120, get("playerHp"));
-        setByte("playerHp", 100);
-        game.useItem(3, 0);
-        assertEquals(120, get("playerHp"));
-        setByte("playerMp", 90);
-        game.useItem(4, 0);
-        assertEquals(100, get("playerMp"));
+        assertEquals(60, use(0, "playerHp", 50));
+        assertEquals(120, use(1, "playerHp", 110));
+        assertEquals(120, use(3, "playerHp", 100));
+        assertEquals(100, use(4, "playerMp", 90));
         assertEquals(0, get("itemCounts", 4));
     }
 
