@@ -224,6 +224,7 @@ public class GameDriver
     {
         set("unitState", slot, 0);
         int x = get("unitX", slot), y = get("unitY", slot);
+        fromRight |= x == 0;
         game.setUnitPosition(0, fromRight ? x + get("unitSize", slot) / 16 : x - 1, y);
         walk(fromRight ? Canvas.LEFT : Canvas.RIGHT, 1);
         press(Canvas.FIRE);

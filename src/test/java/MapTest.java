@@ -85,8 +85,10 @@ public class MapTest extends GameDriver
     {
         int[] cameraMax = {0}, frameMax = {0};
         onPaint = () -> {
+            if(GameScreen.mapIndex != 2)
+                return;
             cameraMax[0] = Math.max(cameraMax[0], GameScreen.cameraX);
-            if(GameScreen.mapIndex == 2 && get("unitActive", 2) == 1)
+            if(get("unitActive", 2) == 1)
                 frameMax[0] = Math.max(frameMax[0], get("unitFrame", 2));
         };
         game.setUnitPosition(0, 10, 9);

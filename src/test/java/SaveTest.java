@@ -22,7 +22,7 @@ public class SaveTest extends GameDriver
     {
         start();
         newGame();
-        walk(Canvas.RIGHT, 1);
+        walk(Canvas.DOWN, 1);
         GameScreen.flags[60] = 1234;
         pauseMenu(2);
         frames(3);
@@ -42,7 +42,7 @@ public class SaveTest extends GameDriver
         GameScreen.flags[60] = 0;
         pauseMenu(3);
         waitUntil(() -> looping("runMap"), "the map");
-        assertEquals("load", 3, get("unitX", 0));
+        assertEquals("load", 3, get("unitY", 0));
         assertEquals(1234, GameScreen.flags[60]);
 
         pauseMenu(5);
@@ -51,8 +51,8 @@ public class SaveTest extends GameDriver
         tap(Canvas.RIGHT);
         press(Canvas.FIRE);
         waitUntil(() -> looping("runMap"), "the saved game");
-        assertEquals("continue", 3, get("unitX", 0));
-        assertEquals(2, get("unitY", 0));
+        assertEquals("continue", 2, get("unitX", 0));
+        assertEquals(3, get("unitY", 0));
         assertEquals(1234, GameScreen.flags[60]);
     }
 }
