@@ -39,14 +39,13 @@ public class BattleTest extends GameDriver
         assertEquals("the tutorial's attack hits for 3", 27, get("partyHp", 1));
         assertEquals("attack costs 10 MP", 90, get("playerMp"));
         assertEquals("the enemy's turn", 15, get("playerHp"));
-        boolean[] blinked = {false};
         set("partyHp", 1, 3);
         fireWhen(() -> get("partyAction", 2) == 1 && get("partyTimer", 2) == 5);
         command(0);
         waitUntil(() -> in("blinkDefeated") || !in("runBattle"), "the enemy's defeat");
-        blinked[0] = in("blinkDefeated");
+        boolean blinked = in("blinkDefeated");
         closeDialogsUntil("runMap");
-        assertTrue(blinked[0]);
+        assertTrue(blinked);
         assertEquals(8, GameScreen.flags[OUTCOME]);
         assertEquals("setSkill", 0, get("weaponId"));
         assertEquals(TextData.attrTable[0][0], get("playerHp"));

@@ -79,12 +79,6 @@ public class GameDriver
         frames(3);
     }
 
-    static void tapKey(char c)
-    {
-        key(c);
-        frames(3);
-    }
-
     static void frames(int n)
     {
         int until = paints + n;
@@ -94,17 +88,20 @@ public class GameDriver
     // Closes dialog boxes with fire, as a player does, until the condition holds.
     static void fireUntil(BooleanSupplier done, String what)
     {
-        long end = System.currentTimeMillis() + 30000;
-        while(!done.getAsBoolean())
-        {
-            if(System.currentTimeMillis() > end)
-                fail("timed out firing until " + what);
-            if(looping("showDialog"))
+        fireUntil(loop, done, what);
+    }
+
+    // The same for dialog boxes shown on the given thread.
+    static void fireUntil(Thread thread, BooleanSupplier done, String what)
+    {
+        waitUntil(() -> {
+            if(looping(thread, "showDialog"))
             {
                 press(Canvas.FIRE);
                 frames(2);
             }
-        }
+            return done.getAsBoolean();
+        }, what);
     }
 
     static boolean in(String method)

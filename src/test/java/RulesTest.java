@@ -319,25 +319,15 @@ public class RulesTest extends GameDriver
     static void closingDialogs(Runnable action) throws Exception
     {
         Thread self = Thread.currentThread();
-        boolean[] done = {false};
-        Thread closer = new Thread(() -> {
-            while(!done[0])
-            {
-                if(looping(self, "showDialog"))
-                {
-                    press(Canvas.FIRE);
-                    frames(2);
-                }
-                Thread.yield();
-            }
-        });
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread closer = new Thread(() -> fireUntil(self, done::get, "the action's end"));
         closer.start();
         try
         {
             action.run();
         } finally
         {
-            done[0] = true;
+            done.set(true);
             closer.join(5000);
         }
     }

@@ -63,7 +63,6 @@ public class StartTest extends GameDriver
     public void t3PausedGameWaitsUntilResumed() throws Exception
     {
         game.hideNotify();
-        frames(0);
         Thread.sleep(300);
         int seen = paints;
         key('#');
