@@ -50,8 +50,9 @@ public class BankWriter
         write(folder, 3, startScript(), picture(128, 8, 0xD0A060), none, picture(128, 128, 0x405030),
                 none, picture(128, 128, 0x284060), none, none, picture(128, 16, 0x70B070),
                 picture(75, 16, 0x908020), picture(64, 64, 0xA0C0E0), keyScript());
-        write(folder, 4, terrain(map1Collision()), collision(map1Collision()), map1Script(),
-                terrain(map2Collision()), collision(map2Collision()), map2Script());
+        int[][] map1 = map1Collision(), map2 = map2Collision();
+        write(folder, 4, terrain(map1), collision(map1), map1Script(), terrain(map2), collision(map2),
+                map2Script());
     }
 
     // The key script: entry 0 paints, 1 takes a key press, 2 a release.
