@@ -144,7 +144,7 @@ public class BankWriter
     static byte[] map2Script()
     {
         Script s = new Script();
-        s.entry().unit(0, 0, 2, 16, 16, 0x10, 1, 1, 0).op(CAMERA, 0, 0);
+        s.entry().op(CLEAR_UNITS, 0).unit(0, 0, 2, 16, 16, 0x10, 1, 1, 0).op(CAMERA, 0, 0);
         s.unless(SCENE_SEEN, '=', 0, "elder").op(SET, SCENE_SEEN, 1).op(TIMER, 0)
                 .unit(2, 1, 2, 16, 16, 0x10, 8, 1, 0).op(REDRAW).op(FADE_IN, 1).op(FILL_BACKGROUND, 0)
                 .op(PORTRAIT, 10, 32, 16).op(DIALOG, 2, "白眉道长在等你。").op(WAIT, 300)

@@ -95,6 +95,8 @@ public class MapTest extends GameDriver
         walk(Canvas.DOWN, 1);
         waitIn("showDialog");
         assertEquals(2, GameScreen.mapIndex);
+        for(int k = 1; k < 8; k++)
+            assertEquals("map 1's unit " + k + " cleared", k == 2 ? 1 : 0, get("unitActive", k));
         assertEquals("fillBackground", 0, pixel(4, 4));
         assertEquals("the portrait", 0xA0C0E0, pixel(40, 24));
         fireUntil(() -> !in("showDialog"), "the scene's dialog closed");
