@@ -65,11 +65,7 @@ public class MapTest extends GameDriver
     @Test
     public void t3TalkingShowsDialogBoxes()
     {
-        set("unitState", 1, 0);
-        game.setUnitPosition(0, get("unitX", 1) - 1, get("unitY", 1));
-        walk(Canvas.RIGHT, 1);
-        press(Canvas.FIRE);
-        waitIn("showDialog");
+        talkTo(1, false);
         assertEquals(2, GameScreen.messageCount);
         assertEquals("李巴山来了！", GameScreen.messageLines[1]);
         key('*');
