@@ -159,16 +159,17 @@ public class BankWriter
         return s.bytes();
     }
 
-    // Terrain: width, height, base tiles (all 0), then overlay tiles (1 where the collision has one).
+    // Terrain: width, height, base tiles (2 under a wall, else 0), then overlay tiles (1 where the
+    // collision has one).
     static byte[] terrain(int[][] c)
     {
         ByteArrayOutputStream out = size(c);
         for(int[] row : c)
             for(int cell : row)
-                out.write((cell & 0x80) != 0 ? 2 : 0);
+                out.write((cell & WALL) != 0 ? 2 : 0);
         for(int[] row : c)
             for(int cell : row)
-                out.write((cell & 0x60) != 0 ? 1 : 0);
+                out.write((cell & OVER) != 0 ? 1 : 0);
         return out.toByteArray();
     }
 
@@ -193,6 +194,13 @@ public class BankWriter
     {
         out.write(value & 255);
         out.write(value >> 8 & 255);
+    }
+
+    // A short operand of a script: '#', low, high.
+    static void number(ByteArrayOutputStream out, int value)
+    {
+        out.write('#');
+        short2(out, value);
     }
 
     // A PNG less its first 19 bytes, which every PNG this narrow shares and decrypt puts back.
@@ -267,8 +275,7 @@ public class BankWriter
                     args.write(text, 0, text.length);
                 } else
                 {
-                    args.write('#');
-                    short2(args, (Integer) operand);
+                    number(args, (Integer) operand);
                 }
             }
             code.write(opcode);
@@ -284,11 +291,9 @@ public class BankWriter
             code.write(IF);
             code.write(4 + 3 + 1 + 3);
             target(label);
-            code.write('#');
-            short2(code, flag);
+            number(code, flag);
             code.write(comparison);
-            code.write('#');
-            short2(code, value);
+            number(code, value);
             return this;
         }
 
