@@ -855,7 +855,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             i = -1;
         } else if(dirIndex == 3) {
-            if(byte0 >= mapWidth - 1) {
+            // A unit of size 32 also covers x+1, so it stops one column earlier.
+            if(byte0 + unitSize[unitSlot] / 16 >= mapWidth) {
                 return false;
             }
             i = 1;
@@ -2181,11 +2182,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             int style = (weaponId & 0xf0) >> 4;
             int level = weaponId & 0xf;
             levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
-            if(levelUpLeft <= 0) {
+            if(levelUpLeft <= 0 && level < 9) {
                 showDialog(0, "\u65b9\u4e16\u7389\u6b66\u529f\u5347\u7ea7\uff01");
                 showDialog(1, "\u4f53\u529b\u4e0e\u5185\u529b\u589e\u52a0\uff01");
                 // killCount is not reset on a level-up, so each level's threshold in stageStats is
-                // a running total. The level stops at 9, so the tables need ten levels per style.
+                // a running total. The level stops at 9, so the tables need ten levels per style,
+                // and at 9 no further level-up comes.
                 if(++level >= 9) {
                     level = 9;
                 }
@@ -3063,8 +3065,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Opening with create set turns a missing store into an empty one; getRecord(1) then
             // throws and the load reports false.
             RecordStore store = RecordStore.openRecordStore("game", true);
-            record = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch(Exception e) {
             return false;
         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -54,8 +55,8 @@ public class SpriteLoader
             frameCount = (short)BJGame.combineBytes((byte)(inputstream.read() & 0xFF), (byte)(inputstream.read() & 0xFF));
             starts = new byte[frameCount * 2];
             lengths = new byte[frameCount * 2];
-            inputstream.read(starts);
-            inputstream.read(lengths);
+            new DataInputStream(inputstream).readFully(starts);
+            new DataInputStream(inputstream).readFully(lengths);
             inputstream.close();
         }
         catch(Exception exception)
@@ -111,7 +112,7 @@ public class SpriteLoader
             // The first j bytes of the buffer are left free before the block data, and decrypt
             // is told to begin at j.
             abyte0 = new byte[i1 + j+0];
-            inputstream.read(abyte0, j, i1);
+            new DataInputStream(inputstream).readFully(abyte0, j, i1);
             inputstream.close();
         }
         catch(Exception exception)
@@ -142,7 +143,7 @@ public class SpriteLoader
             for(int k1 = 1; k1 < j; k1++)
                 j1 += BJGame.combineBytes(lengths[(i + k1) * 2], lengths[(i + k1) * 2 + 1]);
             abyte0 = new byte[j1 + k+0];
-            inputstream.read(abyte0, k, j1);
+            new DataInputStream(inputstream).readFully(abyte0, k, j1);
             inputstream.close();
         }
         catch(Exception exception)

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -133,7 +138,7 @@ public class RulesTest extends GameDriver
     }
 
     @Test
-    public void banksReadBlocksByTheirTables()
+    public void banksReadBlocksByTheirTables() throws Exception
     {
         SpriteLoader bank3 = new SpriteLoader(3);
         assertEquals(12, bank3.frameCount);
@@ -153,6 +158,50 @@ public class RulesTest extends GameDriver
         assertEquals(map[map.length - 1], all[all.length - 1]);
 
         assertNull("a missing bank", new SpriteLoader(9).readBlock(0, 0));
+
+        Object trickled = trickling(4);
+        assertArrayEquals("a stream giving a byte a read", map, call(trickled, "readBlock", 2, 0));
+        assertArrayEquals(all, call(trickled, "readBlocks", 0, 3, 0));
+    }
+
+    // A SpriteLoader of its own class loader, whose resource streams give one byte a read.
+    static Object trickling(int bank) throws Exception
+    {
+        ClassLoader loader = new ClassLoader(RulesTest.class.getClassLoader())
+        {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if(!name.equals("SpriteLoader"))
+                    return super.loadClass(name, resolve);
+                try
+                {
+                    byte[] b = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                    return defineClass(name, b, 0, b.length);
+                } catch(Exception e)
+                {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(getParent().getResourceAsStream(name))
+                {
+                    public int read(byte[] b, int off, int len) throws IOException
+                    {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        return loader.loadClass("SpriteLoader").getConstructor(int.class).newInstance(bank);
+    }
+
+    static byte[] call(Object loader, String method, Object... args) throws Exception
+    {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, int.class);
+        return (byte[]) loader.getClass().getMethod(method, types).invoke(loader, args);
     }
 
     boolean canMove(int x, int y, int direction)
@@ -175,6 +224,9 @@ public class RulesTest extends GameDriver
         assertFalse("a wide unit's own right tile", game.canMoveUnit(4, 3));
         game.setUnitPosition(0, 11, 11);
         assertTrue(game.canMoveUnit(4, 3));
+        game.setUnitPosition(4, 10, 2);
+        assertFalse("a wide unit's right tile at the edge", game.canMoveUnit(4, 3));
+        game.setUnitPosition(4, 8, 2);
         assertFalse("edge", canMove(0, 0, 4));
         assertFalse(canMove(0, 0, 2));
         assertFalse(canMove(11, 11, 3));
@@ -351,9 +403,14 @@ public class RulesTest extends GameDriver
             closingDialogs(() -> game.runBattleRound(20));
             assertEquals(2 + round, get("killCount"));
         }
-        set("partyActive", 3, 1);
         assertEquals("level 1 at 4 hits", 0x01, get("weaponId"));
         assertEquals(TextData.attrTable[0][1], get("playerHp"));
+        setByte("weaponId", 0x09);
+        setByte("killCount", 127);
+        setByte("playerHp", 50);
+        closingDialogs(() -> game.runBattleRound(20));
+        set("partyActive", 3, 1);
+        assertEquals("no level-up past the top level", 50, get("playerHp"));
     }
 
     // Enemy 1's HP after the boss check of the stage.
