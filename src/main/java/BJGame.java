@@ -54,10 +54,10 @@ public class BJGame extends MIDlet
     
   // 合并两个字节为一个整数（小端序）
     
-    public static int combineBytes(byte byte0, byte byte1)
+    public static int combineBytes(byte low, byte high)
     {
         // Low byte comes first, and masking with 255 stops negative bytes from sign-extending. For
         // example, 0x34 and 0x12 give 0x1234, which is 4660.
-        return (byte1 & 255) << 8 | byte0 & 255;
+        return (high & 255) << 8 | low & 255;
     }
 }

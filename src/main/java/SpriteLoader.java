@@ -16,13 +16,13 @@ public class SpriteLoader
      * An ID of zero or below loads nothing, so frameCount stays 0 and every later readBlock
      * returns null.
      */
-    public SpriteLoader(int i)
+    public SpriteLoader(int id)
     {
         frameCount =0 ;
         rawData =null;
         starts = null;
         lengths = null;
-        resourceId = i;
+        resourceId = id;
         if(resourceId > 0)
             load();
     }
@@ -42,22 +42,22 @@ public class SpriteLoader
      //加载基本信息
     public void load()
     {
-        StringBuffer stringbuffer = new StringBuffer("/");
-        stringbuffer.append(resourceId);
+        StringBuffer path = new StringBuffer("/");
+        path.append(resourceId);
         try
         {
             // The resource path is "/" followed by the ID. Any exception here is swallowed, so a
             // missing resource leaves the tables null.
-            InputStream inputstream = getClass().getResourceAsStream(stringbuffer.toString());
+            InputStream in = getClass().getResourceAsStream(path.toString());
             // The resource starts with a two-byte frame count, low byte first. Then come
             // frameCount two-byte start offsets and frameCount two-byte lengths, and after that
             // the block data.
-            frameCount = (short)BJGame.combineBytes((byte)(inputstream.read() & 0xFF), (byte)(inputstream.read() & 0xFF));
+            frameCount = (short)BJGame.combineBytes((byte)(in.read() & 0xFF), (byte)(in.read() & 0xFF));
             starts = new byte[frameCount * 2];
             lengths = new byte[frameCount * 2];
-            new DataInputStream(inputstream).readFully(starts);
-            new DataInputStream(inputstream).readFully(lengths);
-            inputstream.close();
+            new DataInputStream(in).readFully(starts);
+            new DataInputStream(in).readFully(lengths);
+            in.close();
         }
         catch(Exception exception)
         {
@@ -70,103 +70,103 @@ public class SpriteLoader
         // Old data is dropped first so that the old and new arrays are not held in memory
         // together.
         release();
-        StringBuffer stringbuffer = new StringBuffer("/");
-        stringbuffer.append(resourceId);
-        byte[] abyte0 = BJGame.gameCore.loadResource(stringbuffer.toString());
-        if(abyte0 ==null)
+        StringBuffer path = new StringBuffer("/");
+        path.append(resourceId);
+        byte[] data = BJGame.gameCore.loadResource(path.toString());
+        if(data ==null)
             return;
-        int i = abyte0.length;
-        int j = 0;
-        frameCount = (short)BJGame.combineBytes(abyte0[j], abyte0[j + 1]);
-        j += 2;
+        int total = data.length;
+        int pos = 0;
+        frameCount = (short)BJGame.combineBytes(data[pos], data[pos + 1]);
+        pos += 2;
         starts = new byte[frameCount * 2];
         lengths = new byte[frameCount * 2];
-        System.arraycopy(abyte0, j, starts, 0, frameCount * 2);
-        j += frameCount * 2;
-        System.arraycopy(abyte0, j, lengths, 0, frameCount * 2);
-        j += frameCount * 2;
+        System.arraycopy(data, pos, starts, 0, frameCount * 2);
+        pos += frameCount * 2;
+        System.arraycopy(data, pos, lengths, 0, frameCount * 2);
+        pos += frameCount * 2;
         // rawData is everything after the header. With 3 frames the header is 2+6+6=14 bytes, so a
         // 100-byte resource leaves 86 bytes.
-        rawData = new byte[i - j];
-        System.arraycopy(abyte0, j, rawData, 0, i - j);
+        rawData = new byte[total - pos];
+        System.arraycopy(data, pos, rawData, 0, total - pos);
         System.gc();
     }
     
     //读取一块，数据从偏移j处开始存放
-    public byte[] readBlock(int i, int j)
+    public byte[] readBlock(int index, int headerLength)
     {
-        if(i >= frameCount)
+        if(index >= frameCount)
             return null;
-        // k is the header size: 2 count bytes plus 4 table bytes per frame, so 10 frames give 42.
+        // The header is 2 count bytes plus 4 table bytes per frame, so 10 frames give 42.
         // The stored start offsets count from the end of the header.
-        int k = 2 + frameCount * 4 + 0;
-        int l = BJGame.combineBytes(starts[i * 2], starts[i * 2 + 1]);
-        int i1 = BJGame.combineBytes(lengths[i * 2], lengths[i * 2 + 1]);
-        StringBuffer stringbuffer = new StringBuffer("/");
-        stringbuffer.append(resourceId);
-        byte[] abyte0 = null;
+        int headerSize = 2 + frameCount * 4;
+        int start = BJGame.combineBytes(starts[index * 2], starts[index * 2 + 1]);
+        int length = BJGame.combineBytes(lengths[index * 2], lengths[index * 2 + 1]);
+        StringBuffer path = new StringBuffer("/");
+        path.append(resourceId);
+        byte[] data = null;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(stringbuffer.toString());
-            inputstream.skip(k + l);
-            // The first j bytes of the buffer are left free before the block data, and decrypt
-            // is told to begin at j.
-            abyte0 = new byte[i1 + j+0];
-            new DataInputStream(inputstream).readFully(abyte0, j, i1);
-            inputstream.close();
+            InputStream in = getClass().getResourceAsStream(path.toString());
+            in.skip(headerSize + start);
+            // The first headerLength bytes of the buffer are left free before the block data, and
+            // decrypt is told to begin at headerLength.
+            data = new byte[length + headerLength];
+            new DataInputStream(in).readFully(data, headerLength, length);
+            in.close();
         }
         catch(Exception exception)
         {
         }
-        BJGame.gameCore.decrypt(abyte0, j);
-        return abyte0;
+        BJGame.gameCore.decrypt(data, headerLength);
+        return data;
     }
 
      //读取多块数据
-    public byte[] readBlocks(int i, int j, int k)
+    public byte[] readBlocks(int first, int count, int headerLength)
     {
-        if(i >= frameCount)
+        if(first >= frameCount)
             return null;
-        int l = 2 + frameCount * 4 + 0;
-        int i1 = BJGame.combineBytes(starts[i * 2], starts[i * 2 + 1]);
-        int j1 = BJGame.combineBytes(lengths[i * 2], lengths[i * 2 + 1]);
-        StringBuffer stringbuffer = new StringBuffer("/");
-        stringbuffer.append(resourceId);
-        byte[] abyte0 = null;
+        int headerSize = 2 + frameCount * 4;
+        int start = BJGame.combineBytes(starts[first * 2], starts[first * 2 + 1]);
+        int length = BJGame.combineBytes(lengths[first * 2], lengths[first * 2 + 1]);
+        StringBuffer path = new StringBuffer("/");
+        path.append(resourceId);
+        byte[] data = null;
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(stringbuffer.toString());
-            inputstream.skip(l + i1);
-            // This assumes blocks i onward sit back to back in the file and adds up their lengths.
-            // Lengths 100, 50 and 30 with j=3 read 180 bytes, while j of 0 or 1 reads just block
-            // i.
-            for(int k1 = 1; k1 < j; k1++)
-                j1 += BJGame.combineBytes(lengths[(i + k1) * 2], lengths[(i + k1) * 2 + 1]);
-            abyte0 = new byte[j1 + k+0];
-            new DataInputStream(inputstream).readFully(abyte0, k, j1);
-            inputstream.close();
+            InputStream in = getClass().getResourceAsStream(path.toString());
+            in.skip(headerSize + start);
+            // This assumes blocks first onward sit back to back in the file and adds up their
+            // lengths. Lengths 100, 50 and 30 with count=3 read 180 bytes, while a count of 0 or 1
+            // reads just block first.
+            for(int next = 1; next < count; next++)
+                length += BJGame.combineBytes(lengths[(first + next) * 2], lengths[(first + next) * 2 + 1]);
+            data = new byte[length + headerLength];
+            new DataInputStream(in).readFully(data, headerLength, length);
+            in.close();
         }
         catch(Exception exception)
         {
         }
-        BJGame.gameCore.decrypt(abyte0, k);
-        return abyte0;
+        BJGame.gameCore.decrypt(data, headerLength);
+        return data;
     }
    
     // 加载图像
-    public Image loadImage(int i)
+    public Image loadImage(int index)
     {
         // Collecting before and after decoding frees space around the temporary block and image
         // buffers.
         System.gc();
         // createImage gets the whole array, so the 19 leading bytes are part of what it decodes.
-        byte[] abyte0 = readBlock(i, 19);
-        if(abyte0 == null)
+        byte[] data = readBlock(index, 19);
+        if(data == null)
             return null;
         Image image = null;
         try
         {
-            image = Image.createImage(abyte0, 0, abyte0.length);
+            image = Image.createImage(data, 0, data.length);
         }
         catch(Exception exception)
         {
