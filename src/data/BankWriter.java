@@ -21,10 +21,10 @@ public class BankWriter
     static final int END = 2, IF = 3, JUMP = 11, CALL = 12, SET = 16, SCENE = 22, RETURN = 23,
             DIALOG = 24, DRAW_FRAME = 25, KEYS = 32, KEYS_UP = 33, CLEAR_SCREEN = 34,
             UNIT_FRAME = 56, UNIT_POSITION = 57, CAMERA = 64, UNIT_SPRITE = 65, UNIT_STATE = 66,
-            UNIT_SLOT = 67, CLEAR_UNITS = 68, MENU_LABEL = 69, TIMER = 70, PANEL_TEXTURE = 71,
-            COLLISION = 72, PORTRAIT = 75, FILL_BACKGROUND = 76, ITEM_MENU = 78, RUN_MAP = 79,
+            UNIT_SCRIPT_SLOT = 67, CLEAR_UNITS = 68, MENU_LABEL = 69, TIMER = 70, PANEL_TEXTURE = 71,
+            COLLISION = 72, PORTRAIT = 75, FILL_BACKGROUND = 76, TITLE_MENU = 78, RUN_MAP = 79,
             START_BATTLE = 80, ADD_MEMBER = 81, BATTLE_DIALOG = 82, END_BATTLE = 86,
-            RESET_BATTLE = 96, CLEAR_FLAGS = 97, LOAD_GAME = 98, REDRAW = 112,
+            RESET_GAME = 96, CLEAR_FLAGS = 97, LOAD_GAME = 98, REDRAW = 112,
             SCROLL_CAMERA = 113, WALK_UNIT = 114, FADE_OUT = 115, FADE_IN = 116, WAIT = 117,
             RUN_BATTLE = 118, SET_SKILL = 119;
 
@@ -79,11 +79,11 @@ public class BankWriter
     {
         Script s = new Script();
         s.entry().op(MENU_LABEL, 0, "开始").op(MENU_LABEL, 1, "继续").op(MENU_LABEL, 2, "帮助")
-                .op(MENU_LABEL, 3, "退出").op(ITEM_MENU, MENU_CHOICE);
+                .op(MENU_LABEL, 3, "退出").op(TITLE_MENU, MENU_CHOICE);
         s.unless(MENU_CHOICE, '=', 3, "play").op(RETURN, 1);
         s.label("play").unless(MENU_CHOICE, '=', 0, "continue");
-        s.op(RESET_BATTLE).op(CLEAR_FLAGS).jump("map");
-        s.label("continue").op(RESET_BATTLE).op(LOAD_GAME);
+        s.op(RESET_GAME).op(CLEAR_FLAGS).jump("map");
+        s.label("continue").op(RESET_GAME).op(LOAD_GAME);
         s.label("map").op(RUN_MAP).op(RETURN, 0);
         return s.bytes();
     }
@@ -316,7 +316,7 @@ public class BankWriter
                 int entry)
         {
             return op(UNIT_SPRITE, slot, image, frames, width, height).op(UNIT_STATE, slot, state)
-                    .op(UNIT_POSITION, slot, x, y).op(UNIT_SLOT, slot, entry);
+                    .op(UNIT_POSITION, slot, x, y).op(UNIT_SCRIPT_SLOT, slot, entry);
         }
 
         // Runs a battle of the stage into OUTCOME, ends it and calls the outcome entry 6 of map 1.

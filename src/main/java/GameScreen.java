@@ -33,12 +33,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int viewRows = 8;
 
     // distance in tiles from the view edge before the camera scrolls
-    public static int moveSpeedMin = 4;
+    public static int scrollMarginCols = 4;
     /**
-     * moveSpeedMin is the column margin for left and right steps, moveSpeedMax the row margin for
+     * scrollMarginCols is the column margin for left and right steps, scrollMarginRows the row margin for
      * up and down.
      */
-    public static int moveSpeedMax = 4;
+    public static int scrollMarginRows = 4;
 
     // color definitions
     public static int textColor = 0;
@@ -55,7 +55,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static volatile boolean hashKey = false;
 
     public StringBuffer mapLabel = new StringBuffer("map:");
-    private static byte[] scriptHeader = new byte[19];
+    private static byte[] pngHeader = new byte[19];
     public static String[] menuLabels = new String[10];
     /**
      * Script-visible flags; a save keeps only their low 16 bits.
@@ -68,7 +68,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private short fadeColor = 0;
 
     // non-zero while the fade overlay is drawn
-    private byte runtimeMode = 0;
+    private byte fadeOverlay = 0;
     private DirectGraphics directGraphics;
     private Image backBuffer;
     private Graphics offscreen;
@@ -76,9 +76,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int keyCode;
     public int gameAction;
 
-    // Pause/menu state.
-    private int pauseState = -1;
-    private int gameplayRole = 0;
+    // 1 while a key is held; keyPhase follows one press until it is consumed and released.
+    private int keyHeld = -1;
+    private int keyPhase = 0;
     private int counter = 0;
     private static byte cipherKey = 0;
 
@@ -86,19 +86,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static SpriteLoader[] banks = new SpriteLoader[5];
 
     // Interpreter VM handles
-    public static ScriptVm saveBuffer;
-    public static ScriptVm loadBuffer;
-    public static ScriptVm eventQueue;
+    public static ScriptVm mainScript;
+    public static ScriptVm startScript;
+    public static ScriptVm keyScript;
 
     private static Image transitionImage;
     private static Image panelTexture;
     private static Image tileSheet;
 
     // Unit sprites
-    private static Image[] tiles;
+    private static Image[] unitSprites;
     private static Image statusIcons;
     private static Image battleBackground;
-    private static Image[] unitFrames;
+    private static Image[] battleSprites;
 
     private boolean moved = false;
 
@@ -109,7 +109,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Map tile data
     public static byte[][] terrain = new byte[24][24];
-    public static byte[][] terrainFrames = new byte[24][24];
+    public static byte[][] overlayTiles = new byte[24][24];
     /**
      * Bit 0x80 blocks movement. Bits 0x60 choose the overlay layer: 64 is drawn under units, 96
      * over them. 0x10 marks a trigger tile, and the low nibble is the script entry it runs.
@@ -126,18 +126,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static byte[] unitActive = new byte[8];
     private static byte[] unitX = new byte[8];
     private static byte[] unitY = new byte[8];
-    private static byte[] unitSize = new byte[8];
-    private static byte[] unitPixelH = new byte[8];
+    private static byte[] unitWidth = new byte[8];
+    private static byte[] unitHeight = new byte[8];
     private static byte[] unitFrame = new byte[8];
     private static byte[] unitFrameCount = new byte[8];
     private static byte[] unitFrameTick = new byte[8];
     private static byte[] unitDelay = new byte[8];
-    private static byte[] unitSlot = new byte[8];
+    private static byte[] unitScriptSlot = new byte[8];
     private static byte[] unitImageIndex = new byte[8];
     private static byte[] unitState = new byte[8];
 
     // 1 until the attack tutorial has been shown
-    private static byte turnPhase = 1;
+    private static byte tutorialPending = 1;
     private static int stageId = -1;
 
     // Party state (up to 4 members)
@@ -177,8 +177,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static byte[] itemCounts = new byte[5];
 
     // martial art: high nibble style, low nibble level
-    private static byte weaponId;
-    private static byte killCount;
+    private static byte martialArt;
+    private static byte hitCount;
     private static byte levelUpLeft;
 
     public int figA = 0;
@@ -203,10 +203,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         offscreen = backBuffer.getGraphics();
         offscreen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         pixelRow = new short[screenWidth];
-        runtimeMode = 0;
-        saveBuffer = new ScriptVm(2, 6144);
-        loadBuffer = new ScriptVm(2, 300);
-        eventQueue = new ScriptVm(2, 64);
+        fadeOverlay = 0;
+        mainScript = new ScriptVm(2, 6144);
+        startScript = new ScriptVm(2, 300);
+        keyScript = new ScriptVm(2, 64);
         for(int idx = 0; idx < 5; idx++)
         {
             banks[idx] = new SpriteLoader(idx);
@@ -216,7 +216,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         BJGame.gameCore = this;
         loopThread = new Thread(this);
         // The game thread starts the startup script at once; every game loop then waits in
-        // waitFrames until resume() sets running.
+        // waitMillis until resume() sets running.
         loopThread.start();
     }
 
@@ -227,21 +227,21 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Entry 0 of the event script handles painting
-    protected void paint(Graphics paint_ptr) {
+    protected void paint(Graphics g) {
         // The Graphics given to paint is valid only during this call, so drawBuffer and
         // drawPixelRect work only while paint is running.
-        screenGraphics = paint_ptr;
-        eventQueue.run(0);
+        screenGraphics = g;
+        keyScript.run(0);
     }
 
-    public void keyPressed(int keyCode2) {
-        keyCode = keyCode2;
+    public void keyPressed(int code) {
+        keyCode = code;
         // Key presses and releases go to entries 1 and 2 of the same script.
-        eventQueue.run(1);
+        keyScript.run(1);
     }
 
-    public void keyReleased(int event_index) {
-        eventQueue.run(2);
+    public void keyReleased(int code) {
+        keyScript.run(2);
     }
 
     public synchronized void resume() {
@@ -264,7 +264,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void resetInput() {
-        pauseState = 0;
+        keyHeld = 0;
         rightKey = false;
         leftKey = false;
         downKey = false;
@@ -275,17 +275,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * A movement key sets gameplayRole to 1. Consuming it moves the role to 2, so the later
-     * release clears pauseState. If the key was already released (role 3), pauseState is cleared
-     * here. Either way a tap gives one step, while a held key keeps pauseState at 1 and repeats
+     * A movement key sets keyPhase to 1. Consuming it moves the phase to 2, so the later
+     * release clears keyHeld. If the key was already released (phase 3), keyHeld is cleared
+     * here. Either way a tap gives one step, while a held key keeps keyHeld at 1 and repeats
      * every frame.
      */
     public void consumeInput() {
-        if(this.gameplayRole == 1) {
-            this.gameplayRole = 2;
+        if(this.keyPhase == 1) {
+            this.keyPhase = 2;
         } else {
-            if(this.gameplayRole == 3) {
-                this.pauseState = 0;
+            if(this.keyPhase == 3) {
+                this.keyHeld = 0;
             }
         }
     }
@@ -294,23 +294,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         switch(gameAction) {
             case UP:
                 upKey = true;
-                this.gameplayRole = 1;
+                this.keyPhase = 1;
                 break;
             case LEFT:
                 leftKey = true;
-                this.gameplayRole = 1;
+                this.keyPhase = 1;
                 break;
             case RIGHT:
                 rightKey = true;
-                this.gameplayRole = 1;
+                this.keyPhase = 1;
                 break;
             case DOWN:
                 downKey = true;
-                this.gameplayRole = 1;
+                this.keyPhase = 1;
                 break;
             case FIRE:
                 fireKey = true;
-                this.gameplayRole = 1;
+                this.keyPhase = 1;
                 break;
             default:
                 break;
@@ -331,69 +331,65 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Fills the row array with a 4444 ARGB colour; alpha goes in the top nibble.
     public void fillPixelRow(int color, int alpha) {
-        for(int a1 = 0; a1 < screenWidth; a1++) {
+        for(int x = 0; x < screenWidth; x++) {
             // Each pixel is 4444 ARGB: alpha in bits 12-15 and the low 12 bits of color. Alpha 15
             // with color 4095 gives 0xFFFF, opaque white. alpha must stay within 0..15, since 16
             // shifts past the short and wraps to 0.
-            pixelRow[a1] = (short)((alpha << 12) + (color & 0xFFF));
+            pixelRow[x] = (short)((alpha << 12) + (color & 0xFFF));
         }
     }
 
     // Draws a w x h rect using the pixel row set by fillPixelRow.
-    public void drawPixelRect(int lParam, int wParam, int w, int h) {
-        // The overlay is drawn only while a fade has set runtimeMode, so paints outside a fade
+    public void drawPixelRect(int x, int y, int w, int h) {
+        // The overlay is drawn only while a fade has set fadeOverlay, so paints outside a fade
         // skip it.
-        if(runtimeMode == 0) {
+        if(fadeOverlay == 0) {
             return;
         }
         directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
-        for(int y = 0; y < h; y++) {
+        for(int row = 0; row < h; row++) {
             // pixelRow holds a single row, so that row is drawn h times. w must not exceed
             // screenWidth, the length of pixelRow.
-            directGraphics.drawPixels(pixelRow, true, 0, w, lParam, y + wParam, w, 1, 0, 4444);
+            directGraphics.drawPixels(pixelRow, true, 0, w, x, row + y, w, 1, 0, 4444);
         }
     }
 
     // Draws text with a one-pixel outline.
-    public void drawOutlinedText(String text, int lParam, int wParam, int fgColor, int outlineColor) {
+    public void drawOutlinedText(String text, int x, int y, int fgColor, int outlineColor) {
         offscreen.setColor(outlineColor);
-        offscreen.drawString(text, lParam - 1, wParam, Graphics.TOP | Graphics.LEFT);
-        offscreen.drawString(text, lParam + 1, wParam, Graphics.TOP | Graphics.LEFT);
-        offscreen.drawString(text, lParam, wParam - 1, Graphics.TOP | Graphics.LEFT);
-        offscreen.drawString(text, lParam, wParam + 1, Graphics.TOP | Graphics.LEFT);
+        offscreen.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        offscreen.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        offscreen.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        offscreen.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         offscreen.setColor(fgColor);
-        offscreen.drawString(text, lParam, wParam, Graphics.TOP | Graphics.LEFT);
+        offscreen.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Loads a binary resource and returns its bytes.
     public byte[] loadResource(String path) {
         try {
             int ch = 0;
-            InputStream inputstream = getClass().getResourceAsStream(path);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            int i = 0;
-            while((ch = inputstream.read()) != -1) {
-                bytearrayoutputstream.write(ch);
-                i++;
+            InputStream in = getClass().getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            while((ch = in.read()) != -1) {
+                out.write(ch);
             }
-            byte res[] = bytearrayoutputstream.toByteArray();
-            inputstream.close();
-            bytearrayoutputstream.close();
-            inputstream = null;
-            bytearrayoutputstream = null;
-            return res;
+            byte data[] = out.toByteArray();
+            in.close();
+            out.close();
+            return data;
         } catch(IOException ioexception) {
             return null;
         }
     }
 
     // Repaints, then waits lParam ms.
-    public void refreshFrame(int lParam) {
+    public void refreshFrame(int millis) {
         this.repaint();
         // serviceRepaints blocks until the paint has finished, so each frame is on screen before
         // the wait.
         this.serviceRepaints();
-        waitFrames((long) lParam);
+        waitMillis(millis);
     }
 
     public void drawFrame() {
@@ -401,24 +397,24 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * A release before the press was consumed (role 1) only marks role 3, so the pending step
+     * A release before the press was consumed (phase 1) only marks phase 3, so the pending step
      * still happens once in consumeInput.
      */
     public void handleKeysUp() {
-        if(gameplayRole == 2) {
-            pauseState = 0;
+        if(keyPhase == 2) {
+            keyHeld = 0;
         } else {
-            if(gameplayRole == 1) {
-                gameplayRole = 3;
+            if(keyPhase == 1) {
+                keyPhase = 3;
             }
         }
     }
 
     // Maps the pressed key to the input flags; '*' and '#' are handled directly.
     public void handleKeys() {
-        // Setting pauseState and clearing every flag means only the latest key is held. '*' and
+        // Setting keyHeld and clearing every flag means only the latest key is held. '*' and
         // '#' are tested against the raw key code because they have no game action.
-        pauseState = 1;
+        keyHeld = 1;
         rightKey = false;
         leftKey = false;
         downKey = false;
@@ -426,14 +422,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         fireKey = false;
         hashKey = false;
         starKey = false;
-        if(keyCode == (int)'*') {
+        if(keyCode == '*') {
             starKey = true;
-            gameplayRole = 1;
+            keyPhase = 1;
             return;
         }
-        if(keyCode == (int)'#') {
+        if(keyCode == '#') {
             hashKey = true;
-            gameplayRole = 1;
+            keyPhase = 1;
             return;
         }
         readGameAction();
@@ -457,18 +453,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         resetInput();
         int boxHeight = 40;
-        int i = 0;
-        boolean flag = false;
-        while(!flag) {
+        int bounce = 0;
+        boolean closed = false;
+        while(!closed) {
             drawPanel(0, screenHeight - boxHeight, screenWidth, boxHeight);
             offscreen.setColor(102, 51, 0);
-            for(int j = 0; j < messageCount; j++)
-                offscreen.drawString(messageLines[j], 8, (screenHeight - boxHeight) + 4 + 14 * j, Graphics.TOP | Graphics.LEFT);
+            for(int line = 0; line < messageCount; line++)
+                offscreen.drawString(messageLines[line], 8, (screenHeight - boxHeight) + 4 + 14 * line, Graphics.TOP | Graphics.LEFT);
 
-            drawArrow(56, (screenHeight - boxHeight) + 30 + i, 1, 16711680);
-            i += 2;
-            if(i >= 4)
-                i = 0;
+            drawArrow(56, (screenHeight - boxHeight) + 30 + bounce, 1, 16711680);
+            bounce += 2;
+            if(bounce >= 4)
+                bounce = 0;
             refreshFrame(frameDelay);
             // Fire, '*' or down closes the box. The flags are cleared so the same press does not
             // also act on the next screen.
@@ -476,7 +472,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 downKey = false;
                 starKey = false;
                 fireKey = false;
-                flag = true;
+                closed = true;
             }
         }
         // After a box of two lines the count resets, so a following mode-1 call shows one line by
@@ -490,7 +486,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if(mode == 0)
             offscreen.setColor(0);
         else
-            offscreen.setColor(16777215);
+            offscreen.setColor(whiteColor);
         offscreen.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -499,124 +495,124 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Draws a full image from bank 3 at the given position.
-    public void drawPortrait(int imageIndex, int lParameterHi, int lParameter) {
+    public void drawPortrait(int imageIndex, int x, int y) {
         // Fades after a portrait use white.
         fadeColor = 4095;
         transitionImage = banks[3].loadImage(imageIndex);
-        offscreen.drawImage(transitionImage, lParameterHi, lParameter, Graphics.TOP | Graphics.LEFT);
+        offscreen.drawImage(transitionImage, x, y, Graphics.TOP | Graphics.LEFT);
         transitionImage = null;
         System.gc();
     }
 
     // Draws a small arrow: 0=up 1=down 2=left 3=right.
-    public void drawArrow(int lParam, int wParam, int wParam2, int color) {
+    public void drawArrow(int x, int y, int direction, int color) {
         offscreen.setColor(color);
         // Each row draws a line from the offset in the first table with the length in the second.
         // drawLine includes both ends, so rows are 2, 2, 4, 6, 6 and 8 pixels wide and the arrow
         // fits an 8 × 6 box. Directions 2 and 3 reuse the tables as columns.
-        if(wParam2 == 0) {
-            int ai[] = {
+        if(direction == 0) {
+            int starts[] = {
                 3, 3, 2, 1, 1, 0
             };
-            int ai1[] = {
+            int lengths[] = {
                 1, 1, 3, 5, 5, 7
             };
             for(int i = 5; i >= 0; i--)
-                offscreen.drawLine(lParam + ai[i], wParam + i, lParam + ai[i] + ai1[i], wParam + i);
-        } else if(wParam2 == 1) {
-            int ai2[] = {
+                offscreen.drawLine(x + starts[i], y + i, x + starts[i] + lengths[i], y + i);
+        } else if(direction == 1) {
+            int starts[] = {
                 0, 1, 1, 2, 3, 3
             };
-            int ai3[] = {
+            int lengths[] = {
                 7, 5, 5, 3, 1, 1
             };
             for(int j = 5; j >= 0; j--)
-                offscreen.drawLine(lParam + ai2[j], wParam + j, lParam + ai2[j] + ai3[j], wParam + j);
+                offscreen.drawLine(x + starts[j], y + j, x + starts[j] + lengths[j], y + j);
 
-        } else if(wParam2 == 2) {
-            int ai4[] = {
+        } else if(direction == 2) {
+            int starts[] = {
                 3, 3, 2, 1, 1, 0
             };
-            int ai5[] = {
+            int lengths[] = {
                 1, 1, 3, 5, 5, 7
             };
             for(int k = 0; k < 6; k++)
-                offscreen.drawLine(lParam + k, wParam + ai4[k], lParam + k, wParam + ai4[k] + ai5[k]);
+                offscreen.drawLine(x + k, y + starts[k], x + k, y + starts[k] + lengths[k]);
 
-        } else if(wParam2 == 3) {
-            int ai6[] = {
+        } else if(direction == 3) {
+            int starts[] = {
                 0, 1, 1, 2, 3, 3
             };
-            int ai7[] = {
+            int lengths[] = {
                 7, 5, 5, 3, 1, 1
             };
             for(int l = 0; l < 6; l++)
-                offscreen.drawLine(lParam + l, wParam + ai6[l], lParam + l, wParam + ai6[l] + ai7[l]);
+                offscreen.drawLine(x + l, y + starts[l], x + l, y + starts[l] + lengths[l]);
 
         }
     }
 
     // Draws the title menu screen with left/right arrows around the selected label.
-    public void drawBattleHud(int lParam, int wParam, int lParam2, int wParam2, int wParam3, int labelIndex) {
+    public void drawTitleMenu(int leftX, int leftY, int rightX, int rightY, int bounce, int labelIndex) {
         offscreen.setColor(107, 41, 24);
         offscreen.fillRect(0, 0, screenWidth, screenHeight);
         offscreen.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawArrow(lParam - wParam3, wParam, 2, 15376670);
-        drawArrow(lParam2 + wParam3, wParam2, 3, 15376670);
-        drawOutlinedText(menuLabels[labelIndex], 42, 108, 16777215, 10489872);
+        drawArrow(leftX - bounce, leftY, 2, 15376670);
+        drawArrow(rightX + bounce, rightY, 3, 15376670);
+        drawOutlinedText(menuLabels[labelIndex], 42, 108, whiteColor, 10489872);
     }
 
     // Shows the 4-item title menu and stores the choice in the flag table.
-    public void runItemMenu(int flagIndex) {
+    public void runTitleMenu(int flagIndex) {
         transitionImage = banks[3].loadImage(5);
-        int item_ky = 0; // arrow bounce
-        int item_type = 0;
-        int item_x = 28;
-        int item_y = 111;
-        int item_sx = 98;
-        int item_sy = 111;
+        int bounce = 0;
+        int choice = 0;
+        int leftX = 28;
+        int leftY = 111;
+        int rightX = 98;
+        int rightY = 111;
         fadeColor = 0;
         fadeIn(0);
-        drawBattleHud(item_x, item_y, item_sx, item_sy, item_ky, item_type);
+        drawTitleMenu(leftX, leftY, rightX, rightY, bounce, choice);
         fadeOut(0);
-        boolean flag1 = false;
-        while(!flag1) {
-            drawBattleHud(item_x, item_y, item_sx, item_sy, item_ky, item_type);
+        boolean chosen = false;
+        while(!chosen) {
+            drawTitleMenu(leftX, leftY, rightX, rightY, bounce, choice);
             refreshFrame(frameDelay);
             // The arrows bounce 0 or 2 pixels outward on alternate frames around the label.
-            item_ky += 2;
-            if(item_ky >= 4)
-                item_ky = 0;
+            bounce += 2;
+            if(bounce >= 4)
+                bounce = 0;
             if(leftKey || upKey) {
                 upKey = false;
                 leftKey = false;
-                item_type--;
-                if(item_type < 0)
-                    item_type = 3;
+                choice--;
+                if(choice < 0)
+                    choice = 3;
             } else
             if(rightKey || downKey) {
                 downKey = false;
                 rightKey = false;
-                item_type++;
-                if(item_type >= 4)
-                    item_type = 0;
+                choice++;
+                if(choice >= 4)
+                    choice = 0;
             } else
             if(fireKey || starKey) {
                 starKey = false;
                 fireKey = false;
                 // Item 2 opens help and returns to this menu; 0, 1 and 3 are stored and end it.
-                if(item_type == 2) {
+                if(choice == 2) {
                     showHelp();
                 } else
-                if(item_type == 0 || item_type == 1 || item_type == 3) {
-                    flags[flagIndex] = item_type;
-                    flag1 = true;
+                if(choice == 0 || choice == 1 || choice == 3) {
+                    flags[flagIndex] = choice;
+                    chosen = true;
                 }
             }
         }
         fadeColor = 0;
         // Choice 3 fades to white (4095), the others to black.
-        if(item_type == 3)
+        if(choice == 3)
             fadeColor = 4095;
         fadeIn(0);
         // A negative flags[101] stores 3 whatever was chosen.
@@ -631,77 +627,77 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void showHelp() {
         offscreen.setColor(0, 0, 0);
         offscreen.fillRect(0, 0, screenWidth, screenHeight);
-        boolean flag = false;
-        int j = 0;
-        while(!flag) {
+        boolean done = false;
+        int top = 0;
+        while(!done) {
             offscreen.setColor(0, 0, 0);
             offscreen.fillRect(0, 0, screenWidth, screenHeight);
             offscreen.setColor(14680064);
             offscreen.drawString("\u6E38\u620F\u5E2E\u52A9", 40, 2, Graphics.TOP | Graphics.LEFT);
             offscreen.drawString("\u8FD4\u56DE", 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
             for(int k = 0; k < 6; k++) {
-                int line = k + j;
+                int line = k + top;
                 // headings are drawn in yellow
                 if(line != 0 && line != 10 && line != 23 && line != 34 && line != 35)
                     offscreen.setColor(12632256);
                 else
                     offscreen.setColor(14737408);
-                offscreen.drawString(TextData.storyText[k + j], 4, k * 16 + 18, Graphics.TOP | Graphics.LEFT);
+                offscreen.drawString(TextData.storyText[k + top], 4, k * 16 + 18, Graphics.TOP | Graphics.LEFT);
             }
 
-            int i = 12632256;
+            int upColor = 12632256;
             // Each arrow turns red only when there are more lines in its direction.
-            if(j > 0)
-                i = 16711680;
-            drawArrow(51, 118, 0, i);
-            int l = 12632256;
-            if(j < TextData.storyText.length - 6)
-                l = 16711680;
-            drawArrow(68, 118, 1, l);
+            if(top > 0)
+                upColor = 16711680;
+            drawArrow(51, 118, 0, upColor);
+            int downColor = 12632256;
+            if(top < TextData.storyText.length - 6)
+                downColor = 16711680;
+            drawArrow(68, 118, 1, downColor);
             refreshFrame(frameDelay);
             if(hashKey) {
                 hashKey = false;
-                flag = true;
+                done = true;
             }
-            if(upKey && pauseState == 1) {
+            if(upKey && keyHeld == 1) {
                 consumeInput();
-                if(j > 0)
-                    j--;
-            } else if(downKey && pauseState == 1) {
+                if(top > 0)
+                    top--;
+            } else if(downKey && keyHeld == 1) {
                 consumeInput();
-                if(j < TextData.storyText.length - 6)
-                    j++;
+                if(top < TextData.storyText.length - 6)
+                    top++;
             }
         }
     }
 
     // Starts a new game: loads the map images and clears all unit and battle state.
-    public void resetBattle() {
-        loadBanks();
+    public void resetGame() {
+        loadMapImages();
         for(int j = 0; j < 8; j++) {
             unitActive[j] = 0;
-            unitSlot[j] = -1;
+            unitScriptSlot[j] = -1;
             unitImageIndex[j] = -1;
             unitDelay[j] = 0;
             unitFrameTick[j] = 0;
         }
 
         unitCount = 0;
-        turnPhase = 1;
+        tutorialPending = 1;
         stageId = -1;
-        resetTurnState();
+        resetPlayer();
     }
 
     // Resets player HP/MP, martial art and inventory to starting values.
-    public void resetTurnState() {
+    public void resetPlayer() {
         playerHp = 20;
         playerMp = 100;
         for(int j = 0; j < 5; j++) {
             itemCounts[j] = 0;
         }
-        // -1 means no martial art; every reader checks weaponId >= 0 before splitting it.
-        weaponId = -1;
-        killCount = 0;
+        // -1 means no martial art; every reader checks martialArt >= 0 before splitting it.
+        martialArt = -1;
+        hitCount = 0;
         levelUpLeft = 0;
         // A new game starts with one each of items 0, 1 and 4.
         itemCounts[0] = 1;
@@ -715,8 +711,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             flags[i] = 0;
         }
         // Entry 1 of the main script decides; 5 asks for a restart with start().
-        if(runSaveCheck(1) == 5) {
-            saveBuffer.start();
+        if(runMainScript(1) == 5) {
+            mainScript.start();
         }
     }
 
@@ -736,10 +732,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
         if(dirIndex == 4)
         {
-            // Up and down keep the player at least moveSpeedMax rows below the top of the view
+            // Up and down keep the player at least scrollMarginRows rows below the top of the view
             // while the camera can still scroll; with 8 rows and a margin of 4, the player sits at
             // view row 4. At a map edge the camera stops and the player walks on to the border.
-            if(unitY[0] - cameraY > moveSpeedMax)
+            if(unitY[0] - cameraY > scrollMarginRows)
             {
                 unitY[0]--;
             } else
@@ -753,7 +749,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else
         if(dirIndex == 1)
         {
-            if((unitY[0] - cameraY) < moveSpeedMax)
+            if((unitY[0] - cameraY) < scrollMarginRows)
             {
                 unitY[0]++;
             } else
@@ -767,7 +763,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else
         if(dirIndex == 2)
         {
-            if((unitX[0] - cameraX) > moveSpeedMin)
+            if((unitX[0] - cameraX) > scrollMarginCols)
             {
                 unitX[0]--;
             } else
@@ -781,7 +777,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else
         if(dirIndex == 3)
         {
-            if((unitX[0] - cameraX) < moveSpeedMin)
+            if((unitX[0] - cameraX) < scrollMarginCols)
             {
                 unitX[0]++;
             } else
@@ -797,93 +793,93 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
     // Returns the script slot of the unit directly in front of unit 0, or -1.
-    public int findUnitAt() {
+    public int findUnitInFront() {
         // Direction codes: 1 down, 2 left, 3 right, 4 up, as in stepUnit.
-        byte byte0 = unitFrame[0];
-        byte byte1 = unitX[0];
-        byte byte2 = unitY[0];
-        int i = 0;
-        int j = 0;
-        if(byte0 == 4)
-            j = -1;
+        byte facing = unitFrame[0];
+        byte x = unitX[0];
+        byte y = unitY[0];
+        int dx = 0;
+        int dy = 0;
+        if(facing == 4)
+            dy = -1;
         else
-        if(byte0 == 1)
-            j = 1;
+        if(facing == 1)
+            dy = 1;
         else
-        if(byte0 == 2)
-            i = -1;
+        if(facing == 2)
+            dx = -1;
         else
-        if(byte0 == 3)
-            i = 1;
+        if(facing == 3)
+            dx = 1;
         for(int k = 1; k <= unitCount; k++)
         {
             if(unitActive[k] == 0)
                 continue;
-            byte byte3 = unitX[k];
-            byte byte4 = unitY[k];
-            if(byte3 == byte1 + i && byte4 == byte2 + j)
-                return unitSlot[k];
+            byte otherX = unitX[k];
+            byte otherY = unitY[k];
+            if(otherX == x + dx && otherY == y + dy)
+                return unitScriptSlot[k];
             // A wide unit is also found by its right tile.
-            int l = (unitSize[k] / 16) - 1;
-            if(l > 0 && byte3 + l == byte1 + i && byte4 == byte2 + j)
-                return unitSlot[k];
+            int extra = (unitWidth[k] / 16) - 1;
+            if(extra > 0 && otherX + extra == x + dx && otherY == y + dy)
+                return unitScriptSlot[k];
         }
 
         return -1;
     }
 
     // Returns true if the unit can move in the direction without hitting a wall or another unit.
-    public boolean canMoveUnit(int unitSlot, int dirIndex) {
-        byte byte0 = unitX[unitSlot];
-        byte byte1 = unitY[unitSlot];
-        int i = 0;
-        int j = 0;
+    public boolean canMoveUnit(int unit, int dirIndex) {
+        byte x = unitX[unit];
+        byte y = unitY[unit];
+        int dx = 0;
+        int dy = 0;
         // The edge checks come first so the neighbour lookups below stay inside the map arrays.
         if(dirIndex == 4) {
-            if(byte1 <= 0) {
+            if(y <= 0) {
                 return false;
             }
-            j = -1;
+            dy = -1;
         } else if(dirIndex == 1) {
-            if(byte1 >= mapHeight - 1) {
+            if(y >= mapHeight - 1) {
                 return false;
             }
-            j = 1;
+            dy = 1;
         } else if(dirIndex == 2) {
-            if(byte0 <= 0) {
+            if(x <= 0) {
                 return false;
             }
-            i = -1;
+            dx = -1;
         } else if(dirIndex == 3) {
             // A unit of size 32 also covers x+1, so it stops one column earlier.
-            if(byte0 + unitSize[unitSlot] / 16 >= mapWidth) {
+            if(x + unitWidth[unit] / 16 >= mapWidth) {
                 return false;
             }
-            i = 1;
+            dx = 1;
         }
         // Only bit 0x80 blocks. A unit of size 32 covers tiles x and x+1 (size / 16 - 1 = 1
         // extra), so its right tile is checked too, against walls and against units.
-        if((collision[byte1 + j][byte0 + i] & 0x80) != 0) {
+        if((collision[y + dy][x + dx] & 0x80) != 0) {
             return false;
         }
-        int k = (unitSize[unitSlot] / 16) - 1;
-        if(k > 0 && (collision[byte1 + j][(byte0 + k) + i] & 0x80) != 0) {
+        int extra = (unitWidth[unit] / 16) - 1;
+        if(extra > 0 && (collision[y + dy][(x + extra) + dx] & 0x80) != 0) {
             return false;
         }
-        for(int l = 0; l < 8; l++) {
-            if(l == unitSlot || unitActive[l] == 0) {
+        for(int other = 0; other < 8; other++) {
+            if(other == unit || unitActive[other] == 0) {
                 continue;
             }
-            byte byte2 = unitX[l];
-            byte byte3 = unitY[l];
-            if(byte2 == byte0 + i && byte3 == byte1 + j) {
+            byte otherX = unitX[other];
+            byte otherY = unitY[other];
+            if(otherX == x + dx && otherY == y + dy) {
                 return false;
             }
-            int i1 = (unitSize[l] / 16) - 1;
-            if(i1 > 0 && byte2 + i1 == byte0 + i && byte3 == byte1 + j) {
+            int otherExtra = (unitWidth[other] / 16) - 1;
+            if(otherExtra > 0 && otherX + otherExtra == x + dx && otherY == y + dy) {
                 return false;
             }
-            if(k > 0 && byte2 == (byte0 + k) + i && byte3 == byte1 + j) {
+            if(extra > 0 && otherX == (x + extra) + dx && otherY == y + dy) {
                 return false;
             }
         }
@@ -893,7 +889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Sorts active units by Y and draws their sprites at the camera offset.
     public void drawUnits() {
-        // unitCount ends as the highest active slot, which bounds the sort below, findUnitAt and
+        // unitCount ends as the highest active slot, which bounds the sort below, findUnitInFront and
         // updateUnits.
         for(byte n = 0; n < 8; n++) {
             unitOrder[n] = -1;
@@ -917,39 +913,39 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         for(byte n = 0; n <= unitCount; n++) {
-            byte gui_id = unitOrder[n];
-            if(gui_id == -1) {
+            byte unit = unitOrder[n];
+            if(unit == -1) {
                 continue;
             }
-            int i = unitX[gui_id] - cameraX;
-            int j = unitY[gui_id] - cameraY;
+            int col = unitX[unit] - cameraX;
+            int row = unitY[unit] - cameraY;
             // Column -1 and row viewRows are kept so a wide unit just left of the view and a tall
             // unit just below it still show their visible parts.
-            if(i < -1 || i >= viewCols || j < 0 || j >= viewRows + 1)
+            if(col < -1 || col >= viewCols || row < 0 || row >= viewRows + 1)
             {
                 continue;
             }
-            byte imgIdx = unitImageIndex[gui_id];
+            byte imgIdx = unitImageIndex[unit];
             if(imgIdx < 0) {
                 continue;
             }
-            int x = i << 4;
-            int y = j << 4;
-            byte unit_size = unitSize[gui_id];
-            byte height_budget = unitPixelH[gui_id];
+            int x = col << 4;
+            int y = row << 4;
+            byte width = unitWidth[unit];
+            byte height = unitHeight[unit];
             // sprites taller than a tile extend upwards
-            int y_off = height_budget - 16;
-            if(tiles[imgIdx] == null)
+            int yOffset = height - 16;
+            if(unitSprites[imgIdx] == null)
             {
                 continue;
             }
-            if(gui_id == 0) {
+            if(unit == 0) {
                 // The player sheet has two columns per direction: down uses 0-1, left 2-3, right
                 // 4-5, up 6-7, with unitFrameTick choosing the step. Other units use unitFrame - 1
                 // directly, as their frames count from 1.
-                drawSprite(tiles[imgIdx], x, y - y_off, unit_size, height_budget, unitFrameTick[gui_id] + (unitFrame[gui_id] - 1) * 2, 0);
+                drawSprite(unitSprites[imgIdx], x, y - yOffset, width, height, unitFrameTick[unit] + (unitFrame[unit] - 1) * 2, 0);
             } else {
-                drawSprite(tiles[imgIdx], x, y - y_off, unit_size, height_budget, unitFrame[gui_id] - 1, 0);
+                drawSprite(unitSprites[imgIdx], x, y - yOffset, width, height, unitFrame[unit] - 1, 0);
             }
         }
     }
@@ -967,54 +963,54 @@ public class GameScreen extends FullCanvas implements Runnable {
         offscreen.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    // Draws the overlay tile of map cell (cameraX, cameraY) at screen tile (unitX, unitY).
-    public void drawTerrainOverlay(int unitX, int unitY, int cameraX, int cameraY) {
-        byte byte0 = terrainFrames[cameraY][cameraX];
-        drawTile(unitX, unitY, byte0 & 7, (byte0 & 0x78) >> 3);
+    // Draws the overlay tile of map cell (mapCol, mapRow) at screen tile (screenCol, screenRow).
+    public void drawTerrainOverlay(int screenCol, int screenRow, int mapCol, int mapRow) {
+        byte tile = overlayTiles[mapRow][mapCol];
+        drawTile(screenCol, screenRow, tile & 7, (tile & 0x78) >> 3);
     }
 
     // Pass 0 draws base tiles and low overlays; pass 1 draws the overlays that cover units.
     public void drawMap(int mapRenderPass) {
-        int i = 0;
-        int j = 0;
-        int k;
+        int screenCol = 0;
+        int screenRow = 0;
+        int mapRow;
         if(mapRenderPass == 0) {
-			k = cameraY;
-			j = 0;
-			while(k < cameraY + viewRows) {
-				int l = cameraX;
-				i = 0;
-				while(l < cameraX + viewCols) {
-					byte byte0 = terrain[k][l];
-					drawTile(i, j, byte0 & 7, (byte0 & 0x78) >> 3);
+			mapRow = cameraY;
+			screenRow = 0;
+			while(mapRow < cameraY + viewRows) {
+				int mapCol = cameraX;
+				screenCol = 0;
+				while(mapCol < cameraX + viewCols) {
+					byte tile = terrain[mapRow][mapCol];
+					drawTile(screenCol, screenRow, tile & 7, (tile & 0x78) >> 3);
 					// Overlays whose bits 0x60 equal 64 are drawn with the base so units cover
 					// them; 96 waits for pass 1, after the units.
-					if((collision[k][l] & 0x60) == 64) {
-                        drawTerrainOverlay(i, j, l, k);
+					if((collision[mapRow][mapCol] & 0x60) == 64) {
+                        drawTerrainOverlay(screenCol, screenRow, mapCol, mapRow);
                     }
-					i++;
-					l++;
+					screenCol++;
+					mapCol++;
 				}
-				j++;
-				k++;
+				screenRow++;
+				mapRow++;
 			}
 
             return;
         }
-        k = cameraY;
-        j = 0;
-        while(k < cameraY + viewRows) {
-            int i1 = cameraX;
-            i = 0;
-            while(i1 < cameraX + viewCols) {
-                if((collision[k][i1] & 0x60) == 96) {
-                    drawTerrainOverlay(i, j, i1, k);
+        mapRow = cameraY;
+        screenRow = 0;
+        while(mapRow < cameraY + viewRows) {
+            int mapCol = cameraX;
+            screenCol = 0;
+            while(mapCol < cameraX + viewCols) {
+                if((collision[mapRow][mapCol] & 0x60) == 96) {
+                    drawTerrainOverlay(screenCol, screenRow, mapCol, mapRow);
                 }
-                i++;
-                i1++;
+                screenCol++;
+                mapCol++;
             }
-            j++;
-            k++;
+            screenRow++;
+            mapRow++;
         }
     }
 
@@ -1029,38 +1025,38 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void updateUnits() {
         // Only slots up to unitCount, as set by the last drawUnits, are updated; slot 0 is moved
         // by input.
-        for(int gui_id_id = 1; gui_id_id <= unitCount; gui_id_id++)
+        for(int unit = 1; unit <= unitCount; unit++)
         {
-            if(unitActive[gui_id_id] == 0) {
+            if(unitActive[unit] == 0) {
                 continue;
             }
-            switch(unitState[gui_id_id]) {
+            switch(unitState[unit]) {
             case 1:
                 // Every third tick a wandering unit rolls 0-2: 0 steps left, 1 steps right, 2
                 // stays. It then starts animating.
-                unitDelay[gui_id_id]++;
-                if(unitDelay[gui_id_id] >= 3)
+                unitDelay[unit]++;
+                if(unitDelay[unit] >= 3)
                 {
-                    unitDelay[gui_id_id] = 0;
-                    unitState[gui_id_id] = 2;
-                    byte byte0 = randomByte(3);
-                    if(byte0 == 0) {
-                        if(canMoveUnit(gui_id_id, 2)) {
-                            unitX[gui_id_id]--;
+                    unitDelay[unit] = 0;
+                    unitState[unit] = 2;
+                    byte roll = randomByte(3);
+                    if(roll == 0) {
+                        if(canMoveUnit(unit, 2)) {
+                            unitX[unit]--;
                         }
-                        if(unitX[gui_id_id] <= 0) {
-                            unitX[gui_id_id] = 0;
+                        if(unitX[unit] <= 0) {
+                            unitX[unit] = 0;
                         }
                         break;
                     }
-                    if(byte0 == 1) {
-                        if(canMoveUnit(gui_id_id, 3)) {
-                            unitX[gui_id_id]++;
+                    if(roll == 1) {
+                        if(canMoveUnit(unit, 3)) {
+                            unitX[unit]++;
                         }
-                        if(unitX[gui_id_id] >= mapWidth - 1) {
+                        if(unitX[unit] >= mapWidth - 1) {
                             // Keeps a wide unit inside the map: width 24 and size 32 clamp x to
                             // 22.
-                            unitX[gui_id_id] = (byte)( mapWidth - unitSize[gui_id_id] / 16 );
+                            unitX[unit] = (byte)( mapWidth - unitWidth[unit] / 16 );
                         }
                     }
                 }
@@ -1069,15 +1065,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 // Frames advance every third tick through 1..unitFrameCount. After each cycle the
                 // unit goes back to wandering one time in three.
-                unitDelay[gui_id_id]++;
-                if(unitDelay[gui_id_id] >= 3) {
-                    unitDelay[gui_id_id] = 0;
-                    unitFrame[gui_id_id]++;
-                    if(unitFrame[gui_id_id] > unitFrameCount[gui_id_id]) {
-                        unitFrame[gui_id_id] = 1;
+                unitDelay[unit]++;
+                if(unitDelay[unit] >= 3) {
+                    unitDelay[unit] = 0;
+                    unitFrame[unit]++;
+                    if(unitFrame[unit] > unitFrameCount[unit]) {
+                        unitFrame[unit] = 1;
                         if(randomByte(3) == 0)
                         {
-                            unitState[gui_id_id] = 1;
+                            unitState[unit] = 1;
                         }
                     }
                 }
@@ -1089,37 +1085,37 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Plays an enemy attack: the attacker (high nibble) moves at the target (low nibble), which takes the damage.
-    public void playBattle(int attacks, int damages, int damAmount) {
-        byte[][] iaa2 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] textOffsets = {10, 4, -2, -2};
-        for(int i7 = 0; i7 < 4; i7++)
+    // Plays one attack: the attacker (high nibble) moves at the target (low nibble), which takes the damage.
+    public void playAttack(int attackCode, int secondCode, int damage) {
+        byte[][] pos = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] textRise = {10, 4, -2, -2};
+        for(int k = 0; k < 4; k++)
         {
-            if(partyActive[i7] != 0)
+            if(partyActive[k] != 0)
             {
-                partyAction[i7] = 0;
-                partyTimer[i7] = 0;
-                iaa2[i7][0] = partyOrigin[i7][0];
-                iaa2[i7][1] = partyOrigin[i7][1];
+                partyAction[k] = 0;
+                partyTimer[k] = 0;
+                pos[k][0] = partyOrigin[k][0];
+                pos[k][1] = partyOrigin[k][1];
             }
         }
 
         // Both codes pack the attacker in the high nibble and the target in the low: 18 (0x12) is
         // enemy 1 on the player, 49 (0x31) is ally 3 on enemy 1. Members 0-1 are enemies, 2 the
         // player, 3 the ally.
-        int i8 = (attacks & 0xf0) >> 4;
-        int j9 = attacks & 0xf;
-        partyAction[i8] = 1;
-        partyAction[j9] = 2;
-        partyAction[(damages & 0xf0) >> 4] = 1;
+        int attacker = (attackCode & 0xf0) >> 4;
+        int target = attackCode & 0xf;
+        partyAction[attacker] = 1;
+        partyAction[target] = 2;
+        partyAction[(secondCode & 0xf0) >> 4] = 1;
         // Fifteen frames. The attacker approaches until frame 4, strikes until 6, holds until 8
         // and returns until 12. The target waits until frame 6 and shows the damage until 12.
-        int i = 0; // frame timer
-        byte damageCommand = selectedCommand[2];
-        StringBuffer stringbuffer = new StringBuffer("-");
-        stringbuffer.append(damAmount);
-        boolean flag = false;
-        while(!flag) {
+        int frame = 0;
+        byte command = selectedCommand[2];
+        StringBuffer damageText = new StringBuffer("-");
+        damageText.append(damage);
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
             for(int k = 0; k < 4; k++)
@@ -1127,87 +1123,87 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if(partyActive[k] == 0) {
                     continue;
                 }
-                byte byte0 = partyImage[k];
+                byte image = partyImage[k];
                 switch(partyAction[k]) {
                 case 0:
-                    drawSprite(unitFrames[byte0], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
+                    drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
                     break;
                 case 1:
-                    iaa2[k][0] += partyDx[k][j9];
-                    iaa2[k][1] += partyDy[k][j9];
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 0, 0);
-                    if(i >= 4)
+                    pos[k][0] += partyDx[k][target];
+                    pos[k][1] += partyDy[k][target];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(frame >= 4)
                         partyAction[k] = 3;
                     break;
                 case 2:
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 0, 0);
-                    if(i == 6)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(frame == 6)
                         partyAction[k] = 4;
                     break;
                 case 3:
-                    iaa2[k][0] += partyDx[k][j9];
-                    iaa2[k][1] += partyDy[k][j9];
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 1, 0);
-                    if(i >= 6)
+                    pos[k][0] += partyDx[k][target];
+                    pos[k][1] += partyDy[k][target];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    if(frame >= 6)
                         partyAction[k] = 8;
                     break;
                 case 4:
-                    iaa2[k][0] += partyBump[k];
+                    pos[k][0] += partyBump[k];
                     if(k != 2)
-                        iaa2[k][1] += partyBump[k];
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 0, 0);
-                    if(damAmount > 0)
+                        pos[k][1] += partyBump[k];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(damage > 0)
                     {
-                        drawOutlinedText(stringbuffer.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textOffsets[k]) - 4, 16711680, 16777215);
-                        textOffsets[k] -= 2;
+                        drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                        textRise[k] -= 2;
                     }
-                    if(i >= 9)
+                    if(frame >= 9)
                         partyAction[k] = 5;
                     break;
                 case 5:
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 0, 0);
-                    if(damAmount > 0)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(damage > 0)
                     {
-                        drawOutlinedText(stringbuffer.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textOffsets[k]) - 4, 16711680, 16777215);
-                        textOffsets[k] -= 2;
+                        drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                        textRise[k] -= 2;
                     }
-                    if(i >= 12)
+                    if(frame >= 12)
                     {
                         // Damage goes to whichever member ends its hit pose at frame 12. Only
                         // partyHp changes, so callers subtract player damage from playerHp
                         // themselves.
                         partyAction[k] = 0;
-                        partyHp[k] -= damAmount;
+                        partyHp[k] -= damage;
                         if(partyHp[k] <= 0)
                             partyHp[k] = 0;
                     }
                     break;
                 case 6:
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 1, 0);
-                    if(i >= 12)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    if(frame >= 12)
                     {
                         partyAction[k] = 0;
                     }
                     break;
                 case 7:
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 1, 0);
-                    if(i >= 6)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    if(frame >= 6)
                     {
                         partyAction[k] = 4;
                     }
                     break;
                 case 8:
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 1, 0);
-                    if(i >= 8)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    if(frame >= 8)
                     {
                         partyAction[k] = 9;
                     }
                     break;
                 case 9:
-                    iaa2[k][0] -= partyDx[k][j9];
-                    iaa2[k][1] -= partyDy[k][j9];
-                    drawSprite(unitFrames[byte0], iaa2[k][0], iaa2[k][1], 48, 48, 0, 0);
-                    if(i >= 12)
+                    pos[k][0] -= partyDx[k][target];
+                    pos[k][1] -= partyDy[k][target];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(frame >= 12)
                     {
                         partyAction[k] = 0;
                     }
@@ -1218,27 +1214,27 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             idleFrame(1);
-            drawStatusBar(damageCommand);
+            drawStatusBar(command);
             refreshFrame(frameDelay);
-            i++;
-            if(i >= 15)
-                flag = true;
+            frame++;
+            if(frame >= 15)
+                done = true;
         }
     }
 
     // Draws the command/HP status bar at the bottom of the battle screen.
-    public void drawStatusBar(int selectedCommand) {
+    public void drawStatusBar(int command) {
         offscreen.setColor(134, 130, 15);
         offscreen.fillRect(0, screenHeight - 32, screenWidth, 17);
         offscreen.setColor(213, 207, 43);
         offscreen.fillRect(0, screenHeight - 15, screenWidth, 15);
-        if(selectedCommand >= 0 && selectedCommand <= 4)
+        if(command >= 0 && command <= 4)
         {
             offscreen.setColor(241, 241, 28);
             // Each command has a 15-pixel cell, matching the arrow at 15 * cursor + 4 in
             // chooseCommand. Values outside 0..4 draw no highlight.
-            offscreen.fillRect(selectedCommand * 15, screenHeight - 31, 15, 16);
-            offscreen.drawString(TextData.moveNames[selectedCommand], 78, screenHeight - 29, Graphics.TOP | Graphics.LEFT);
+            offscreen.fillRect(command * 15, screenHeight - 31, 15, 16);
+            offscreen.drawString(TextData.moveNames[command], 78, screenHeight - 29, Graphics.TOP | Graphics.LEFT);
         }
         offscreen.drawImage(statusIcons, 0, screenHeight - 31, Graphics.TOP | Graphics.LEFT);
         offscreen.setColor(0, 0, 0);
@@ -1255,52 +1251,52 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Returns the number of active members in group partyId (0 = enemies, 1 = allies).
     public int countAlive(int partyId) {
-        int i = 0;
+        int count = 0;
         // Group 0 is slots 0-1 (enemies), group 1 slots 2-3 (player and ally). checkCommand treats
         // a count of 1 in group 1 as the player alone.
         if(partyActive[partyId * 2] == 1) {
-            i++;
+            count++;
         }
         if(partyActive[partyId * 2 + 1] == 1) {
-            i++;
+            count++;
         }
-        return i;
+        return count;
     }
 
     // Lets the player pick a target for an attack (kind 0) or joint attack (kind 1); returns 0 if cancelled.
-    public int commandMenu(int damageKind) {
+    public int chooseTarget(int kind) {
         // Returns 0 when cancelled, 1 when done; only enemies 0 and 1 can be picked.
-        int j = 0;
-        byte myPartyMember = 1;
-        boolean flag = false;
-        while(!flag) {
+        int bounce = 0;
+        byte target = 1;
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
             drawParty();
             drawHpBars();
             idleFrame(1);
-            if(damageKind == 0) {
+            if(kind == 0) {
                 drawStatusBar(0);
             } else
-            if(damageKind == 1)
+            if(kind == 1)
             {
                 drawStatusBar(2);
             }
-            if(partyActive[myPartyMember] == 1) {
-                drawArrow(partyOrigin[myPartyMember][0] + 12, partyOrigin[myPartyMember][1] + j, 1, 16711680);
+            if(partyActive[target] == 1) {
+                drawArrow(partyOrigin[target][0] + 12, partyOrigin[target][1] + bounce, 1, 16711680);
             }
             refreshFrame(frameDelay);
-            j += 2;
-            if(j >= 4)
-                j = 0;
+            bounce += 2;
+            if(bounce >= 4)
+                bounce = 0;
             if(fireKey) {
                 fireKey = false;
-                if(damageKind == 0) {
-                    playerAttack(myPartyMember);
-                } else if(damageKind == 1) {
-                    playSpecial(myPartyMember);
+                if(kind == 0) {
+                    playerAttack(target);
+                } else if(kind == 1) {
+                    playJointAttack(target);
                 }
-                flag = true;
+                done = true;
                 continue;
             }
             if(hashKey) {
@@ -1310,40 +1306,40 @@ public class GameScreen extends FullCanvas implements Runnable {
             if(leftKey || upKey) {
                 leftKey = false;
                 upKey = false;
-                myPartyMember--;
-                if(myPartyMember < 0)
-                    myPartyMember = 1;
+                target--;
+                if(target < 0)
+                    target = 1;
             } else
             if(rightKey || downKey)
             {
                 rightKey = false;
                 downKey = false;
-                myPartyMember++;
-                if(myPartyMember > 1)
-                    myPartyMember = 0;
+                target++;
+                if(target > 1)
+                    target = 0;
             }
         }
         return 1;
     }
 
     // Shows a rising "+number" above the player.
-    public void showDamageNumber(int number) {
-        StringBuffer stringbuffer = new StringBuffer("+");
-        stringbuffer.append(number);
-        int j = 0;
-        boolean flag = false;
-        while(!flag) {
+    public void showGainNumber(int number) {
+        StringBuffer label = new StringBuffer("+");
+        label.append(number);
+        int rise = 0;
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
             drawParty();
             idleFrame(1);
             drawStatusBar(3);
-            drawOutlinedText(stringbuffer.toString(), partyOrigin[2][0] + 10, partyOrigin[2][1] + j - 4, 16711680, 16777215);
+            drawOutlinedText(label.toString(), partyOrigin[2][0] + 10, partyOrigin[2][1] + rise - 4, 16711680, whiteColor);
             refreshFrame(frameDelay);
             // The number rises 2 pixels a frame for 6 frames.
-            j -= 2;
-            if(j <= -12) {
-                flag = true;
+            rise -= 2;
+            if(rise <= -12) {
+                done = true;
             }
         }
     }
@@ -1351,73 +1347,73 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Shows the item list; returns 1 if an item was used, 0 if closed.
     public int showItemMenu() {
         int result = 0;
-        int j = 0;
+        int bounce = 0;
         int cursor = 0;
-        boolean flag = false;
-        while(!flag) {
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
             drawParty();
             idleFrame(1);
             drawStatusBar(3);
             drawFrameBox(2, 2, 80, screenHeight - 36, 6);
-            int i1 = 0;
-            for(int j1 = 0; j1 < 5; j1++)
+            int row = 0;
+            for(int slot = 0; slot < 5; slot++)
             {
-                byte byte1 = itemCounts[j1];
-                if(byte1 <= 0)
+                byte count = itemCounts[slot];
+                if(count <= 0)
                 {
                     continue;
                 }
-                if(i1 == cursor)
+                if(row == cursor)
                     offscreen.setColor(255, 255, 0);
                 else
                     offscreen.setColor(255, 255, 255);
-                offscreen.drawString(TextData.foodNames[j1], 16, 22 + 14 * i1, Graphics.TOP | Graphics.LEFT);
-                offscreen.drawString(Integer.toString(byte1), 66, 22 + 14 * i1, Graphics.TOP | Graphics.LEFT);
-                i1++;
+                offscreen.drawString(TextData.foodNames[slot], 16, 22 + 14 * row, Graphics.TOP | Graphics.LEFT);
+                offscreen.drawString(Integer.toString(count), 66, 22 + 14 * row, Graphics.TOP | Graphics.LEFT);
+                row++;
             }
 
-            drawArrow(4 + j, 24 + cursor * 14, 3, 16711680);
+            drawArrow(4 + bounce, 24 + cursor * 14, 3, 16711680);
             offscreen.setColor(58, 58, 58);
             offscreen.fillRect(2, 2, 80, 16);
             offscreen.setColor(255, 255, 255);
-            int itemIndex = getCommandIndex(cursor);
+            int itemIndex = ownedItemSlot(cursor);
             offscreen.drawString(TextData.effectNames[itemIndex], 6, 4, Graphics.TOP | Graphics.LEFT);
             refreshFrame(frameDelay);
-            j += 2;
-            if(j >= 4)
-                j = 0;
+            bounce += 2;
+            if(bounce >= 4)
+                bounce = 0;
             // Owned items bound the cursor: up from 0 goes to the last, down past it returns to 0.
-            int k1 = 0;
-            for(int l1 = 0; l1 < 5; l1++)
+            int owned = 0;
+            for(int slot = 0; slot < 5; slot++)
             {
-                if(itemCounts[l1] > 0)
-                    k1++;
+                if(itemCounts[slot] > 0)
+                    owned++;
             }
 
             if(starKey || fireKey) {
                 fireKey = false;
                 starKey = false;
-                flag = true;
+                done = true;
                 useItem(itemIndex, 1);
                 cursor = 0;
                 result = 1;
             } else
             if(hashKey) {
                 hashKey = false;
-                flag = true;
+                done = true;
             } else
             if(upKey) {
                 upKey = false;
                 cursor--;
                 if(cursor < 0)
-                    cursor = k1 - 1;
+                    cursor = owned - 1;
             } else
             if(downKey) {
                 downKey = false;
                 cursor++;
-                if(cursor >= k1)
+                if(cursor >= owned)
                     cursor = 0;
             }
         }
@@ -1425,159 +1421,158 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Player attack on the target; pressing fire at the right frame avoids the counter.
-    public void playerAttack(int attacks) {
-        byte[][] iaa3 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] ai = {
+    public void playerAttack(int target) {
+        byte[][] pos = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] textRise = {
             10, 4, -2, -2
         };
-        for(int i5 = 0; i5 < 4; i5++)
+        for(int k = 0; k < 4; k++)
         {
-            if(partyActive[i5] != 0)
+            if(partyActive[k] != 0)
             {
-                partyAction[i5] = 0;
-                partyTimer[i5] = 0;
-                iaa3[i5][0] = partyOrigin[i5][0];
-                iaa3[i5][1] = partyOrigin[i5][1];
+                partyAction[k] = 0;
+                partyTimer[k] = 0;
+                pos[k][0] = partyOrigin[k][0];
+                pos[k][1] = partyOrigin[k][1];
             }
         }
 
         partyAction[2] = 1;
-        partyAction[attacks] = 2;
-        byte byte5 = selectedCommand[2];
-        int flag1 = 0; // frame counter
-        byte weaponCost = 3;
-        if(weaponId >= 0)
+        partyAction[target] = 2;
+        byte command = selectedCommand[2];
+        int frame = 0;
+        byte attack = 3;
+        if(martialArt >= 0)
         {
-            int l2 = (weaponId & 0xf0) >> 4;
-            int k = weaponId & 0xf;
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
             // Without a martial art the attack is 3; otherwise it is column 0 of stageStats for
             // the style and level.
-            byte highByte = TextData.stageStats[l2][k][0];
-            weaponCost = highByte;
+            attack = TextData.stageStats[style][level][0];
         }
-        StringBuffer stringbuffer = new StringBuffer("-");
+        StringBuffer damageText = new StringBuffer("-");
         // 0 = hit, 1 = too early, 2 = too late
-        int j = 0;
-        boolean flag = false;
-        while(!flag) {
+        int timing = 0;
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
-            for(int i1 = 0; i1 < 4; i1++)
+            for(int k = 0; k < 4; k++)
             {
-                if(partyActive[i1] == 0)
+                if(partyActive[k] == 0)
                 {
                     continue;
                 }
-                byte l1 = partyImage[i1];
-                switch(partyAction[i1]) {
+                byte image = partyImage[k];
+                switch(partyAction[k]) {
                 case 0:
-                    drawSprite(unitFrames[l1], partyOrigin[i1][0], partyOrigin[i1][1], 48, 48, 0, 0);
+                    drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
                     break;
 
                 case 1:
-                    iaa3[i1][0] += partyDx[i1][attacks];
-                    iaa3[i1][1] += partyDy[i1][attacks];
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 0, 0);
+                    pos[k][0] += partyDx[k][target];
+                    pos[k][1] += partyDy[k][target];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                     // Six approach frames at partyDx/partyDy per frame. For the player against
                     // enemy 1 that is 6 × (-10, -2), taking it from (92, 32) to (32, 20). Reaching
                     // the sixth frame without a press counts as late: the player goes back (action
                     // 9) and the target holds its frame-1 pose.
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 6)
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 6)
                     {
-                        j = 2;
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 9;
-                        partyAction[attacks] = 6;
-                        partyTimer[attacks] = 0;
+                        timing = 2;
+                        partyTimer[k] = 0;
+                        partyAction[k] = 9;
+                        partyAction[target] = 6;
+                        partyTimer[target] = 0;
                     }
                     break;
 
                 case 2:
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 0, 0);
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                     break;
 
                 case 3:
-                    iaa3[i1][0] += partyDx[i1][attacks];
-                    iaa3[i1][1] += partyDy[i1][attacks];
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 1, 0);
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 2)
+                    pos[k][0] += partyDx[k][target];
+                    pos[k][1] += partyDy[k][target];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 2)
                     {
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 8;
-                        // The target reels only when j is still 0. An early press still plays the
-                        // swing, but the target stays put and no damage is taken at the end.
-                        if(j == 0)
+                        partyTimer[k] = 0;
+                        partyAction[k] = 8;
+                        // The target reels only when timing is still 0. An early press still plays
+                        // the swing, but the target stays put and no damage is taken at the end.
+                        if(timing == 0)
                         {
-                            partyAction[attacks] = 4;
-                            partyTimer[attacks] = 0;
+                            partyAction[target] = 4;
+                            partyTimer[target] = 0;
                         }
                     }
                     break;
 
                 case 4:
-                    iaa3[i1][0]--;
-                    iaa3[i1][1]--;
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 0, 0);
-                    if(weaponCost > 0)
+                    pos[k][0]--;
+                    pos[k][1]--;
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(attack > 0)
                     {
-                        drawOutlinedText(stringbuffer.toString(), partyOrigin[i1][0] + 10, (partyOrigin[i1][1] + ai[i1]) - 4, 16711680, 16777215);
-                        ai[i1] -= 2;
+                        drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                        textRise[k] -= 2;
                     }
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 3)
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 3)
                     {
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 5;
+                        partyTimer[k] = 0;
+                        partyAction[k] = 5;
                     }
                     break;
 
                 case 5:
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 0, 0);
-                    if(weaponCost > 0)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    if(attack > 0)
                     {
-                        drawOutlinedText(stringbuffer.toString(), partyOrigin[i1][0] + 10, (partyOrigin[i1][1] + ai[i1]) - 4, 16711680, 16777215);
-                        ai[i1] -= 2;
+                        drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                        textRise[k] -= 2;
                     }
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 3)
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 3)
                     {
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 0;
+                        partyTimer[k] = 0;
+                        partyAction[k] = 0;
                     }
                     break;
 
                 case 6:
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 1, 0);
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 4)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 4)
                     {
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 0;
+                        partyTimer[k] = 0;
+                        partyAction[k] = 0;
                     }
                     break;
 
                 case 8:
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 1, 0);
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 2)
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 2)
                     {
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 9;
+                        partyTimer[k] = 0;
+                        partyAction[k] = 9;
                     }
                     break;
 
                 case 9:
-                    iaa3[i1][0] -= partyDx[i1][attacks];
-                    iaa3[i1][1] -= partyDy[i1][attacks];
-                    drawSprite(unitFrames[l1], iaa3[i1][0], iaa3[i1][1], 48, 48, 0, 0);
-                    partyTimer[i1]++;
-                    if(partyTimer[i1] >= 4)
+                    pos[k][0] -= partyDx[k][target];
+                    pos[k][1] -= partyDy[k][target];
+                    drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                    partyTimer[k]++;
+                    if(partyTimer[k] >= 4)
                     {
-                        partyTimer[i1] = 0;
-                        partyAction[i1] = 0;
-                        flag = true;
+                        partyTimer[k] = 0;
+                        partyAction[k] = 0;
+                        done = true;
                     }
                     break;
 
@@ -1587,13 +1582,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             idleFrame(1);
-            drawStatusBar(byte5);
+            drawStatusBar(command);
             refreshFrame(frameDelay);
-            flag1++;
+            frame++;
             // first battle: pause once to explain the timing
-            if(stageId == 0 && flag1 == 5 && turnPhase == 1)
+            if(stageId == 0 && frame == 5 && tutorialPending == 1)
             {
-                turnPhase = 0;
+                tutorialPending = 0;
                 showDialog(0, "\u5728\u9009\u62e9\u4e86\u653b\u51fb\u6307\u4ee4\u540e\uff0c");
                 showDialog(1, "\u5f53\u65b9\u4e16\u7389\u79fb\u52a8\u5230\u8fd9\u4e2a");
                 showDialog(0, "\u4f4d\u7f6e\u65f6\uff0c\u53ef\u4ee5\u6309\u4e0b'5'");
@@ -1605,37 +1600,37 @@ public class GameScreen extends FullCanvas implements Runnable {
                 showDialog(0, "\u6309\u952e\u65f6\u8981\u770b\u51c6\u6070\u5f53\u65f6");
                 showDialog(1, "\u673a\uff0c\u65e9\u4e86\u6216\u8fdf\u4e86\u90fd\u65e0");
                 showDialog(1, "\u6cd5\u6210\u529f\u3002");
-                stringbuffer.append(weaponCost);
+                damageText.append(attack);
                 partyAction[2] = 3;
                 partyTimer[2] = 0;
             }
-            // Fire counts only while the player is still approaching and turnPhase is 0. flag1
-            // equals the frame just drawn. A press seen after frames 1 to 4 is too early (j = 1),
-            // and one after frame 5 is a hit. By frame 6 the approach has already ended as late (j
-            // = 2), so no later press is read.
-            if(partyAction[2] == 1 && fireKey && turnPhase == 0)
+            // Fire counts only while the player is still approaching and tutorialPending is 0. frame
+            // equals the frame just drawn. A press seen after frames 1 to 4 is too early (timing =
+            // 1), and one after frame 5 is a hit. By frame 6 the approach has already ended as late
+            // (timing = 2), so no later press is read.
+            if(partyAction[2] == 1 && fireKey && tutorialPending == 0)
             {
                 fireKey = false;
-                if(flag1 <= 4)
+                if(frame <= 4)
                 {
-                    j = 1;
+                    timing = 1;
                 }
-                stringbuffer.append(weaponCost);
+                damageText.append(attack);
                 partyAction[2] = 3;
                 partyTimer[2] = 0;
             }
         }
-        // Only a hit raises killCount, which drives the level-up check in runBattleRound.
-        if(j == 0)
+        // Only a hit raises hitCount, which drives the level-up check in runBattleRound.
+        if(timing == 0)
         {
-            killCount++;
-            partyHp[attacks] -= weaponCost;
+            hitCount++;
+            partyHp[target] -= attack;
         } else if(stageId == 0) {
-            if(j == 1) {
+            if(timing == 1) {
                 showDialog(0, "\u609f\u8fdc\uff1a\u5e08\u5f1f\uff0c\u4f60\u8fd9\u6b21");
                 showDialog(1, "\u884c\u52a8\u592a\u65e9\u4e86\u3002");
             } else
-            if(j == 2)
+            if(timing == 2)
             {
                 showDialog(0, "\u609f\u8fdc\uff1a\u5e08\u5f1f\uff0c\u4f60\u8fd9\u6b21");
                 showDialog(1, "\u884c\u52a8\u592a\u8fdf\u4e86\u3002");
@@ -1644,133 +1639,133 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Player defends against an attacker; pressing fire at the right frame reduces the damage.
-    public void playDefense(int defends, int foes) {
-        byte[][] iaa4 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] ai1 = {
+    public void playDefense(int attacker, int partner) {
+        byte[][] pos = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] textRise = {
             10, 4, -2, -2
         };
-        for(int i1 = 0; i1 < 4; i1++)
+        for(int k = 0; k < 4; k++)
         {
-            if(partyActive[i1] != 0)
+            if(partyActive[k] != 0)
             {
-                partyAction[i1] = 0;
-                partyTimer[i1] = 0;
-                iaa4[i1][0] = partyOrigin[i1][0];
-                iaa4[i1][1] = partyOrigin[i1][1];
+                partyAction[k] = 0;
+                partyTimer[k] = 0;
+                pos[k][0] = partyOrigin[k][0];
+                pos[k][1] = partyOrigin[k][1];
             }
         }
 
         int target = 2;
-        partyAction[defends] = 1;
-        partyAction[foes] = 1;
+        partyAction[attacker] = 1;
+        partyAction[partner] = 1;
         partyAction[target] = 2;
         int timer = 0;
-        byte damageCommand = selectedCommand[2];
-        byte weaponCost = partyPower[defends];
-        int weaponDamage = partyPower[defends];
-        if(weaponId >= 0)
+        byte command = selectedCommand[2];
+        byte damage = partyPower[attacker];
+        int blockedDamage = partyPower[attacker];
+        if(martialArt >= 0)
         {
-            int l2 = (weaponId & 0xf0) >> 4;
-            int i2 = weaponId & 0xf;
-            byte lowByte = TextData.stageStats[l2][i2][1];
-            weaponDamage = partyPower[defends] - lowByte;
-            if(weaponDamage <= 0)
-                weaponDamage = 0;
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
+            byte defense = TextData.stageStats[style][level][1];
+            blockedDamage = partyPower[attacker] - defense;
+            if(blockedDamage <= 0)
+                blockedDamage = 0;
         }
-        StringBuffer stringbuffer = new StringBuffer("-");
-        StringBuffer stringbuffer1 = new StringBuffer("-");
-        stringbuffer.append(weaponCost);
-        stringbuffer1.append(weaponDamage);
+        StringBuffer damageText = new StringBuffer("-");
+        StringBuffer blockedText = new StringBuffer("-");
+        damageText.append(damage);
+        blockedText.append(blockedDamage);
         // 0 = blocked, 1 = too early, 2 = too late
-        int k = 2;
-        boolean flag = false;
-        while(!flag) {
+        int timing = 2;
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
-            for(int k1 = 0; k1 < 4; k1++)
+            for(int k = 0; k < 4; k++)
             {
-                if(partyActive[k1] != 0)
+                if(partyActive[k] != 0)
                 {
-                    byte ai2 = partyImage[k1];
-                    switch(partyAction[k1]) {
+                    byte image = partyImage[k];
+                    switch(partyAction[k]) {
                     case 0:
-                        drawSprite(unitFrames[ai2], partyOrigin[k1][0], partyOrigin[k1][1], 48, 48, 0, 0);
+                        drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
                         break;
 
                     case 1:
-                        iaa4[k1][0] += partyDx[k1][target];
-                        iaa4[k1][1] += partyDy[k1][target];
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 0, 0);
+                        pos[k][0] += partyDx[k][target];
+                        pos[k][1] += partyDy[k][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         if(timer >= 4)
-                            partyAction[k1] = 3;
+                            partyAction[k] = 3;
                         break;
 
                     case 2:
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 0, 0);
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         if(timer == 6)
-                            partyAction[k1] = 4;
+                            partyAction[k] = 4;
                         break;
 
                     case 3:
-                        iaa4[k1][0] += partyDx[k1][target];
-                        iaa4[k1][1] += partyDy[k1][target];
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 1, 0);
+                        pos[k][0] += partyDx[k][target];
+                        pos[k][1] += partyDy[k][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
                         if(timer >= 6)
-                            partyAction[k1] = 8;
+                            partyAction[k] = 8;
                         break;
 
                     case 4:
-                        iaa4[k1][0] += partyBump[k1];
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 0, 0);
-                        if(weaponCost > 0)
+                        pos[k][0] += partyBump[k];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                        if(damage > 0)
                         {
-                            drawOutlinedText(stringbuffer.toString(), partyOrigin[k1][0] + 10, (partyOrigin[k1][1] + ai1[k1]) - 4, 16711680, 16777215);
-                            ai1[k1] -= 2;
+                            drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                            textRise[k] -= 2;
                         }
                         if(timer >= 9)
-                            partyAction[k1] = 5;
+                            partyAction[k] = 5;
                         break;
 
                     case 5:
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 0, 0);
-                        if(weaponCost > 0)
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                        if(damage > 0)
                         {
-                            drawOutlinedText(stringbuffer.toString(), partyOrigin[k1][0] + 10, (partyOrigin[k1][1] + ai1[k1]) - 4, 16711680, 16777215);
-                            ai1[k1] -= 2;
+                            drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                            textRise[k] -= 2;
                         }
                         if(timer >= 12)
-                            partyAction[k1] = 0;
+                            partyAction[k] = 0;
                         break;
 
                     case 6:
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 1, 0);
-                        if(weaponDamage > 0)
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                        if(blockedDamage > 0)
                         {
-                            drawOutlinedText(stringbuffer1.toString(), partyOrigin[k1][0] + 10, (partyOrigin[k1][1] + ai1[k1]) - 4, 16711680, 16777215);
-                            ai1[k1] -= 2;
+                            drawOutlinedText(blockedText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                            textRise[k] -= 2;
                         }
                         if(timer >= 10)
-                            partyAction[k1] = 0;
+                            partyAction[k] = 0;
                         break;
 
                     case 7:
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 1, 0);
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
                         if(timer >= 6)
-                            partyAction[k1] = 4;
+                            partyAction[k] = 4;
                         break;
 
                     case 8:
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 1, 0);
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
                         if(timer >= 8)
-                            partyAction[k1] = 9;
+                            partyAction[k] = 9;
                         break;
 
                     case 9:
-                        iaa4[k1][0] -= partyDx[k1][target];
-                        iaa4[k1][1] -= partyDy[k1][target];
-                        drawSprite(unitFrames[ai2], iaa4[k1][0], iaa4[k1][1], 48, 48, 0, 0);
+                        pos[k][0] -= partyDx[k][target];
+                        pos[k][1] -= partyDy[k][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         if(timer >= 12)
-                            partyAction[k1] = 0;
+                            partyAction[k] = 0;
                         break;
 
                     default:
@@ -1780,31 +1775,31 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             idleFrame(1);
-            drawStatusBar(damageCommand);
+            drawStatusBar(command);
             refreshFrame(frameDelay);
             if(partyAction[2] == 2 && fireKey)
             {
                 fireKey = false;
                 // The player waits in action 2 until timer 6, when the drawing step switches it to
                 // the hit pose, so presses are read only for timer 0 to 5. 4 or 5 blocks, below 4
-                // is early, and no press leaves k at 2 (late). The check runs before timer++, so
-                // it tests the frame just drawn.
+                // is early, and no press leaves timing at 2 (late). The check runs before timer++,
+                // so it tests the frame just drawn.
                 if(timer >= 4 && timer <= 5)
                 {
-                    k = 0;
+                    timing = 0;
                     partyAction[2] = 6;
                 } else
                 {
                     if(timer < 4)
-                        k = 1;
+                        timing = 1;
                     partyAction[2] = 7;
                 }
                 partyTimer[2] = 0;
-                iaa4[2][0] -= partyBump[2];
+                pos[2][0] -= partyBump[2];
             }
             timer++;
             if(timer >= 15)
-                flag = true;
+                done = true;
         }
         // MP is regained on every defense, blocked or not, and capped at 100.
         playerMp += 10;
@@ -1813,15 +1808,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         // A block takes partyPower minus the defense column of stageStats, floored at 0; early,
         // late or no press takes the full power. Example: power 10 and defense 4 cost 6 on a
         // block, 10 otherwise.
-        if(k == 0) {
-            playerHp -= weaponDamage;
+        if(timing == 0) {
+            playerHp -= blockedDamage;
         } else {
-            playerHp -= weaponCost;
+            playerHp -= damage;
             if(stageId == 0) {
-                if(k == 1) {
+                if(timing == 1) {
                     showDialog(0, "\u609f\u8fdc\uff1a\u5e08\u5f1f\uff0c\u4f60\u8fd9\u6b21");
                     showDialog(1, "\u884c\u52a8\u592a\u65e9\u4e86\u3002");
-                } else if(k == 2) {
+                } else if(timing == 2) {
                     showDialog(0, "\u609f\u8fdc\uff1a\u5e08\u5f1f\uff0c\u4f60\u8fd9\u6b21");
                     showDialog(1, "\u884c\u52a8\u592a\u8fdf\u4e86\u3002");
                 }
@@ -1830,160 +1825,160 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Joint attack with ally 3; pressing fire on frame 5 makes both strike the target.
-    public void playSpecial(int target) {
-        byte[][] iaa5 = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
-        int[] ai = {
+    public void playJointAttack(int target) {
+        byte[][] pos = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        int[] textRise = {
             10, 4, -2, -2
         };
-        for(int i1 = 0; i1 < 4; i1++)
+        for(int k = 0; k < 4; k++)
         {
-            if(partyActive[i1] != 0)
+            if(partyActive[k] != 0)
             {
-                partyAction[i1] = 0;
-                partyTimer[i1] = 0;
-                iaa5[i1][0] = partyOrigin[i1][0];
-                iaa5[i1][1] = partyOrigin[i1][1];
+                partyAction[k] = 0;
+                partyTimer[k] = 0;
+                pos[k][0] = partyOrigin[k][0];
+                pos[k][1] = partyOrigin[k][1];
             }
         }
         partyAction[2] = 0;
         partyAction[3] = 1;
         partyAction[target] = 2;
         int timer = 0;
-        byte damageCommand = selectedCommand[2];
-        int weaponDamage = 6;
-        if(weaponId >= 0)
+        byte command = selectedCommand[2];
+        int damage = 6;
+        if(martialArt >= 0)
         {
-            int l2 = (weaponId & 0xf0) >> 4;
-            int i2 = weaponId & 0xf;
-            byte highByte = TextData.stageStats[l2][i2][0];
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
+            byte attack = TextData.stageStats[style][level][0];
             // (attack + ally power) × 2, or 6 without a martial art. Attack 5 with ally power 8
             // gives 26.
-            weaponDamage = (highByte + partyPower[3]) * 2;
+            damage = (attack + partyPower[3]) * 2;
         }
-        StringBuffer stringbuffer = new StringBuffer("-");
-        stringbuffer.append(weaponDamage);
-        int warning = 0; // 1 when the joint attack hit
-        boolean flag = false;
-        while(!flag) {
+        StringBuffer damageText = new StringBuffer("-");
+        damageText.append(damage);
+        int jointHit = 0; // 1 when the joint attack hit
+        boolean done = false;
+        while(!done) {
             drawBackground();
             idleFrame(0);
-            for(int i1 = 0; i1 < 4; i1++)
+            for(int k = 0; k < 4; k++)
             {
-                if(partyActive[i1] != 0)
+                if(partyActive[k] != 0)
                 {
-                    byte byte3 = partyImage[i1];
-                    switch(partyAction[i1]) {
+                    byte image = partyImage[k];
+                    switch(partyAction[k]) {
                     case 0:
-                        drawSprite(unitFrames[byte3], partyOrigin[i1][0], partyOrigin[i1][1], 48, 48, 0, 0);
+                        drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
                         break;
 
                     case 1:
-                        iaa5[i1][0] += 4;
-                        iaa5[i1][1] -= 2;
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
+                        pos[k][0] += 4;
+                        pos[k][1] -= 2;
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         if(timer >= 6)
-                            partyAction[i1] = 3;
+                            partyAction[k] = 3;
                         break;
 
                     case 2:
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         break;
 
                     case 3:
-                        iaa5[i1][0] -= 4;
-                        iaa5[i1][1] += 2;
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
+                        pos[k][0] -= 4;
+                        pos[k][1] += 2;
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         if(timer >= 12)
                         {
-                            partyAction[i1] = 0;
-                            flag = true;
+                            partyAction[k] = 0;
+                            done = true;
                         }
                         break;
 
                     case 4:
-                        iaa5[i1][0]--;
-                        iaa5[i1][1]--;
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
-                        if(weaponDamage > 0)
+                        pos[k][0]--;
+                        pos[k][1]--;
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                        if(damage > 0)
                         {
-                            drawOutlinedText(stringbuffer.toString(), partyOrigin[i1][0] + 10, (partyOrigin[i1][1] + ai[i1]) - 4, 16711680, 16777215);
-                            ai[i1] -= 2;
+                            drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                            textRise[k] -= 2;
                         }
-                        partyTimer[i1]++;
-                        if(partyTimer[i1] >= 3)
+                        partyTimer[k]++;
+                        if(partyTimer[k] >= 3)
                         {
-                            partyTimer[i1] = 0;
-                            partyAction[i1] = 5;
+                            partyTimer[k] = 0;
+                            partyAction[k] = 5;
                         }
                         break;
 
                     case 5:
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
-                        if(weaponDamage > 0)
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                        if(damage > 0)
                         {
-                            drawOutlinedText(stringbuffer.toString(), partyOrigin[i1][0] + 10, (partyOrigin[i1][1] + ai[i1]) - 4, 16711680, 16777215);
-                            ai[i1] -= 2;
+                            drawOutlinedText(damageText.toString(), partyOrigin[k][0] + 10, (partyOrigin[k][1] + textRise[k]) - 4, 16711680, whiteColor);
+                            textRise[k] -= 2;
                         }
-                        partyTimer[i1]++;
-                        if(partyTimer[i1] >= 3)
+                        partyTimer[k]++;
+                        if(partyTimer[k] >= 3)
                         {
-                            partyTimer[i1] = 0;
-                            partyAction[i1] = 0;
+                            partyTimer[k] = 0;
+                            partyAction[k] = 0;
                         }
                         break;
 
                     case 8:
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 1, 0);
-                        partyTimer[i1]++;
-                        if(partyTimer[i1] >= 2)
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                        partyTimer[k]++;
+                        if(partyTimer[k] >= 2)
                         {
-                            partyTimer[i1] = 0;
-                            partyAction[i1] = 9;
+                            partyTimer[k] = 0;
+                            partyAction[k] = 9;
                         }
                         break;
 
                     case 9:
-                        iaa5[i1][0] -= partyDx[i1][target];
-                        iaa5[i1][1] -= partyDy[i1][target];
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
-                        partyTimer[i1]++;
-                        if(partyTimer[i1] >= 4)
+                        pos[k][0] -= partyDx[k][target];
+                        pos[k][1] -= partyDy[k][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
+                        partyTimer[k]++;
+                        if(partyTimer[k] >= 4)
                         {
-                            partyTimer[i1] = 0;
-                            flag = true;
+                            partyTimer[k] = 0;
+                            done = true;
                         }
                         break;
 
                     case 10:
-                        iaa5[i1][0] += partyDx[2][target];
-                        iaa5[i1][1] += partyDy[2][target];
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 0, 0);
+                        pos[k][0] += partyDx[2][target];
+                        pos[k][1] += partyDy[2][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 0, 0);
                         if(timer >= 10) {
-                            partyAction[i1] = 11;
+                            partyAction[k] = 11;
                         }
                         break;
 
                     case 11:
-                        iaa5[i1][0] += partyDx[2][target];
-                        iaa5[i1][1] += partyDy[2][target];
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 1, 0);
+                        pos[k][0] += partyDx[2][target];
+                        pos[k][1] += partyDy[2][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
                         if(timer >= 12) {
                             partyTimer[target] = 0;
                             partyAction[target] = 4;
-                            partyTimer[i1] = 0;
-                            partyAction[i1] = 8;
+                            partyTimer[k] = 0;
+                            partyAction[k] = 8;
                         }
                         break;
 
                     case 12:
-                        iaa5[i1][0] += partyDx[2][target];
-                        iaa5[i1][1] += partyDy[2][target];
-                        drawSprite(unitFrames[byte3], iaa5[i1][0], iaa5[i1][1], 48, 48, 1, 0);
-                        partyTimer[i1]++;
-                        if(partyTimer[i1] >= 4)
+                        pos[k][0] += partyDx[2][target];
+                        pos[k][1] += partyDy[2][target];
+                        drawSprite(battleSprites[image], pos[k][0], pos[k][1], 48, 48, 1, 0);
+                        partyTimer[k]++;
+                        if(partyTimer[k] >= 4)
                         {
-                            partyTimer[i1] = 0;
-                            partyAction[i1] = 9;
+                            partyTimer[k] = 0;
+                            partyAction[k] = 9;
                         }
                         break;
 
@@ -1994,7 +1989,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             idleFrame(1);
-            drawStatusBar(damageCommand);
+            drawStatusBar(command);
             refreshFrame(frameDelay);
             if(partyAction[2] == 0 && fireKey) {
                 fireKey = false;
@@ -2004,7 +1999,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // lunging alone (action 12) for no damage.
                 if(timer == 5)
                 {
-                    warning = 1;
+                    jointHit = 1;
                     partyAction[2] = 10;
                     partyAction[3] = 10;
                 } else
@@ -2015,11 +2010,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             timer++;
         }
-        // Damage and killCount are applied only after a timed joint hit.
-        if(warning == 1)
+        // Damage and hitCount are applied only after a timed joint hit.
+        if(jointHit == 1)
         {
-            killCount++;
-            partyHp[target] -= weaponDamage;
+            hitCount++;
+            partyHp[target] -= damage;
         }
     }
 
@@ -2038,19 +2033,19 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte roll = randomByte(10);
             // Enemy 0 always turns on the player once playerHp is 10 or less.
             if(playerHp <= 10) {
-                playBattle(2, 2, partyPower[attacker]);
-                // playBattle only lowers partyHp[2], not playerHp, so the player's HP is reduced
+                playAttack(2, 2, partyPower[attacker]);
+                // playAttack only lowers partyHp[2], not playerHp, so the player's HP is reduced
                 // here. When ally 3 is the target (a roll of 4-9, about 60%), only its partyHp
                 // falls.
                 playerHp -= partyPower[attacker];
             } else if(roll >= 4 && partyActive[3] == 1) {
-                playBattle(3, 3, partyPower[attacker]);
+                playAttack(3, 3, partyPower[attacker]);
             } else {
-                playBattle(2, 2, partyPower[attacker]);
+                playAttack(2, 2, partyPower[attacker]);
                 playerHp -= partyPower[attacker];
             }
         } else if(attacker == 1) {
-            playBattle(18, 18, partyPower[attacker]);
+            playAttack(18, 18, partyPower[attacker]);
             playerHp -= partyPower[attacker];
         }
     }
@@ -2114,7 +2109,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The member is hidden on even frames: 6 flashes in 12 frames.
                 if((k != member || frame % 2 != 0) && partyActive[k] == 1) {
                     byte image = partyImage[k];
-                    drawSprite(unitFrames[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
+                    drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
                 }
             }
             idleFrame(1);
@@ -2135,7 +2130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         switch(selectedCommand[2]) {
             case 0:
                 if(countAlive(0) == 2) {
-                    if(commandMenu(0) == 0) {
+                    if(chooseTarget(0) == 0) {
                         return flags[flagIndex];
                     }
                     break;
@@ -2145,13 +2140,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if(countAlive(0) == 2) {
-                    if(commandMenu(1) == 0) {
+                    if(chooseTarget(1) == 0) {
                         return flags[flagIndex];
                     }
                     break;
                 }
                 target = firstTarget();
-                playSpecial(target);
+                playJointAttack(target);
                 break;
             case 3:
                 return flags[flagIndex];
@@ -2178,38 +2173,38 @@ public class GameScreen extends FullCanvas implements Runnable {
                 partyActive[k] = 0;
             }
         }
-        if(weaponId >= 0) {
-            int style = (weaponId & 0xf0) >> 4;
-            int level = weaponId & 0xf;
-            levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
+        if(martialArt >= 0) {
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
+            levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
             if(levelUpLeft <= 0 && level < 9) {
                 showDialog(0, "\u65b9\u4e16\u7389\u6b66\u529f\u5347\u7ea7\uff01");
                 showDialog(1, "\u4f53\u529b\u4e0e\u5185\u529b\u589e\u52a0\uff01");
-                // killCount is not reset on a level-up, so each level's threshold in stageStats is
+                // hitCount is not reset on a level-up, so each level's threshold in stageStats is
                 // a running total. The level stops at 9, so the tables need ten levels per style,
                 // and at 9 no further level-up comes.
                 if(++level >= 9) {
                     level = 9;
                 }
-                weaponId = (byte)(style << 4 | level);
+                martialArt = (byte)(style << 4 | level);
                 playerHp = TextData.attrTable[style][level];
-                levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
+                levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
             }
         }
         // ally 3 attacks unless it joined a joint attack
         if(partyActive[3] == 1 && selectedCommand[2] != 2) {
             if(partyActive[1] == 1 && partyHp[1] <= 8) {
-                playBattle(49, 49, partyPower[3]);
+                playAttack(49, 49, partyPower[3]);
             } else if(partyActive[0] == 1 && partyHp[0] > 0) {
                 if(randomByte(10) >= 4) {
-                    playBattle(48, 48, partyPower[3]);
+                    playAttack(48, 48, partyPower[3]);
                 } else if(partyActive[1] == 1 && partyHp[1] > 0) {
-                    playBattle(49, 49, partyPower[3]);
+                    playAttack(49, 49, partyPower[3]);
                 } else {
-                    playBattle(48, 48, partyPower[3]);
+                    playAttack(48, 48, partyPower[3]);
                 }
             } else if(partyActive[1] == 1 && partyHp[1] > 0) {
-                playBattle(49, 49, partyPower[3]);
+                playAttack(49, 49, partyPower[3]);
             }
         }
         for(int k = 0; k < 4; k++) {
@@ -2398,7 +2393,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for(int k = 0; k < 4; k++) {
             if(partyActive[k] == 1) {
                 byte image = partyImage[k];
-                drawSprite(unitFrames[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
+                drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
             }
         }
     }
@@ -2483,7 +2478,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             idleFrame(1);
             drawStatusBar(cursor);
             if(message != null && showing == 1) {
-                drawOutlinedText(message, 0, screenHeight - 45, 16777215, 10489872);
+                drawOutlinedText(message, 0, screenHeight - 45, whiteColor, 10489872);
             }
             drawArrow(15 * cursor + 4, screenHeight - 36 + bounce, 1, 16711680);
             refreshFrame(frameDelay);
@@ -2594,12 +2589,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         valueY += 14;
         // Without a martial art, the fixed attack 3 and defense 1 are shown and the lower lines
         // stay blank.
-        if(weaponId == -1) {
+        if(martialArt == -1) {
             offscreen.drawString(Integer.toString(3), 44, valueY, Graphics.TOP | Graphics.LEFT);
             offscreen.drawString(Integer.toString(1), 104, valueY, Graphics.TOP | Graphics.LEFT);
         } else {
-            int style = (weaponId & 0xf0) >> 4;
-            int level = weaponId & 0xf;
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
             byte attack = TextData.stageStats[style][level][0];
             byte defense = TextData.stageStats[style][level][1];
             offscreen.drawString(Integer.toString(attack), 44, valueY, Graphics.TOP | Graphics.LEFT);
@@ -2609,7 +2604,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             valueY += 14;
             offscreen.drawString(TextData.levelNames[level], 44, valueY, Graphics.TOP | Graphics.LEFT);
             valueY += 14;
-            offscreen.drawString(Integer.toString(killCount), 92, valueY, Graphics.TOP | Graphics.LEFT);
+            offscreen.drawString(Integer.toString(hitCount), 92, valueY, Graphics.TOP | Graphics.LEFT);
             valueY += 14;
             offscreen.drawString(Integer.toString(levelUpLeft), 92, valueY, Graphics.TOP | Graphics.LEFT);
         }
@@ -2626,7 +2621,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Maps the n-th owned item to its item slot.
-    public int getCommandIndex(int visibleIndex) {
+    public int ownedItemSlot(int visibleIndex) {
         int slot = 0;
         int seen = 0;
         for(; slot < 5; slot++) {
@@ -2690,7 +2685,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         playerMp = (byte) mp;
         playerHp = (byte) hp;
         if(showEffect == 1) {
-            showDamageNumber(amount);
+            showGainNumber(amount);
         }
     }
 
@@ -2715,28 +2710,28 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if(hashKey) {
                 hashKey = false;
-            } else if(upKey && pauseState == 1) {
+            } else if(upKey && keyHeld == 1) {
                 consumeInput();
                 moved = true;
                 stepUnit(4);
-            } else if(downKey && pauseState == 1) {
+            } else if(downKey && keyHeld == 1) {
                 consumeInput();
                 moved = true;
                 stepUnit(1);
-            } else if(leftKey && pauseState == 1) {
+            } else if(leftKey && keyHeld == 1) {
                 consumeInput();
                 moved = true;
                 stepUnit(2);
-            } else if(rightKey && pauseState == 1) {
+            } else if(rightKey && keyHeld == 1) {
                 consumeInput();
                 moved = true;
                 stepUnit(3);
             } else if(fireKey) {
                 fireKey = false;
-                int slot = findUnitAt();
-                // Slot 0 is never run from here; findUnitAt returns -1 when nothing is in front.
+                int slot = findUnitInFront();
+                // Slot 0 is never run from here; findUnitInFront returns -1 when nothing is in front.
                 if(slot > 0) {
-                    result = saveBuffer.run(slot);
+                    result = mainScript.run(slot);
                 }
             }
             if(moved && result != 5) {
@@ -2746,11 +2741,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Trigger tiles run only after a step. The low nibble picks the script entry, so
                 // at most 16 entries can be reached this way.
                 if((cell & 0x10) != 0) {
-                    result = saveBuffer.run(cell & 0xf);
+                    result = mainScript.run(cell & 0xf);
                 }
             }
             if(result == 5) {
-                result = saveBuffer.start();
+                result = mainScript.start();
             }
             if(result == 7) {
                 showEnding();
@@ -2793,23 +2788,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         offscreen.drawLine(x + w - 2, y + 2, x + w - 2, y + h - 2);
     }
 
-    public void loadBanks() {
+    public void loadMapImages() {
         System.gc();
         tileSheet = banks[3].loadImage(8);
-        tiles = new Image[16];
-        unitFrames = new Image[10];
+        unitSprites = new Image[16];
+        battleSprites = new Image[10];
     }
 
     public void releaseMapImages() {
         tileSheet = null;
         for(int k = 0; k < 16; k++) {
-            tiles[k] = null;
+            unitSprites[k] = null;
         }
-        tiles = null;
+        unitSprites = null;
         for(int k = 0; k < 10; k++) {
-            unitFrames[k] = null;
+            battleSprites[k] = null;
         }
-        unitFrames = null;
+        battleSprites = null;
         System.gc();
     }
 
@@ -2868,7 +2863,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         messageTimer = 0;
                         continue;
                     case 3:
-                        resetBattle();
+                        resetGame();
                         loadGame();
                         done = true;
                         result = 2;
@@ -2913,7 +2908,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             clearFlags();
             return false;
         }
-        // Requires tiles from loadBanks; showPauseMenu calls resetBattle first, which provides it.
+        // Requires unitSprites from loadMapImages; showPauseMenu calls resetGame first, which provides it.
         for(int k = 0; k < 8; k++) {
             if(unitActive[k] == 1) {
                 reloadUnitSprite(k);
@@ -2930,19 +2925,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void runStartup() {
         banks[0].loadAll();
         // The first 19 bytes of bank 0 are kept for decrypt.
-        System.arraycopy(banks[0].rawData, 0, scriptHeader, 0, 19);
-        runSaveCheck(0);
-        byte[] startScript = banks[3].readBlock(0, 0);
-        loadBuffer.reset();
-        loadBuffer.loadCode(startScript, 0, startScript.length);
-        byte[] keyScript = banks[3].readBlock(11, 0);
-        eventQueue.reset();
-        eventQueue.loadCode(keyScript, 0, keyScript.length);
+        System.arraycopy(banks[0].rawData, 0, pngHeader, 0, 19);
+        runMainScript(0);
+        byte[] startData = banks[3].readBlock(0, 0);
+        startScript.reset();
+        startScript.loadCode(startData, 0, startData.length);
+        byte[] keyData = banks[3].readBlock(11, 0);
+        keyScript.reset();
+        keyScript.loadCode(keyData, 0, keyData.length);
         int state = 0;
         // Entry 0 of the start script runs until it returns non-zero, repainting and sleeping 50
-        // ms between calls. eventQueue is loaded before this loop because paint runs its entry 0.
+        // ms between calls. keyScript is loaded before this loop because paint runs its entry 0.
         while(state == 0) {
-            state = loadBuffer.run(0);
+            state = startScript.run(0);
             this.repaint();
             this.serviceRepaints();
             try {
@@ -2952,16 +2947,16 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // Runs the main script at the given entry point.
-    public int runSaveCheck(int entry) {
+    public int runMainScript(int entry) {
         // The main script's offset and length are the second pair of bytes in bank 0's offset and
         // length tables.
         int offset = BJGame.combineBytes(banks[0].starts[2], banks[0].starts[3]);
         int length = BJGame.combineBytes(banks[0].lengths[2], banks[0].lengths[3]);
-        return saveBuffer.loadAndRun(banks[0].rawData, offset, length, entry);
+        return mainScript.loadAndRun(banks[0].rawData, offset, length, entry);
     }
 
     // Waits while paused, then sleeps the given time.
-    public void waitFrames(long millis) {
+    public void waitMillis(long millis) {
         // Polls every 100 ms while paused, so every game loop freezes between pause() and
         // resume().
         while(!running) {
@@ -2990,8 +2985,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Save layout: header, 8 units of 12 bytes, player stats, then 256 flags at offset 111.
     public boolean saveGame() {
-        // 623 bytes: 0 unused, 1 mapIndex, 2-3 camera, 4 turnPhase, 5 unused, 6-101 eight units of
-        // 12 bytes, 102 HP, 103 MP, 104-108 items, 109 weaponId, 110 killCount, then 256 two-byte
+        // 623 bytes: 0 unused, 1 mapIndex, 2-3 camera, 4 tutorialPending, 5 unused, 6-101 eight units of
+        // 12 bytes, 102 HP, 103 MP, 104-108 items, 109 martialArt, 110 hitCount, then 256 two-byte
         // flags at 111 to 622. readSave rejects any other length, so adding a field means moving
         // flagOffset and expectedLength together.
         int flagOffset = 111;
@@ -3001,20 +2996,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         data[pos + 1] = mapIndex;
         data[pos + 2] = cameraX;
         data[pos + 3] = cameraY;
-        data[pos + 4] = turnPhase;
+        data[pos + 4] = tutorialPending;
         data[pos + 5] = 0;
         pos += 6;
         for(int k = 0; k < 8; k++) {
             data[pos + 0] = unitActive[k];
             data[pos + 1] = unitX[k];
             data[pos + 2] = unitY[k];
-            data[pos + 3] = unitSize[k];
-            data[pos + 4] = unitPixelH[k];
+            data[pos + 3] = unitWidth[k];
+            data[pos + 4] = unitHeight[k];
             data[pos + 5] = unitFrame[k];
             data[pos + 6] = unitFrameCount[k];
             data[pos + 7] = unitFrameTick[k];
             data[pos + 8] = unitDelay[k];
-            data[pos + 9] = unitSlot[k];
+            data[pos + 9] = unitScriptSlot[k];
             data[pos + 10] = unitImageIndex[k];
             data[pos + 11] = unitState[k];
             pos += 12;
@@ -3025,8 +3020,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             data[pos + k] = itemCounts[k];
         }
         pos += 5;
-        data[pos++] = weaponId;
-        data[pos++] = killCount;
+        data[pos++] = martialArt;
+        data[pos++] = hitCount;
         for(int k = 0; k < 256; k++) {
             // Only the low 16 bits of each flag are stored, low byte first. readSave casts back to
             // short, so a flag must stay within -32768..32767 to survive a save.
@@ -3082,20 +3077,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         mapIndex = record[1];
         cameraX = record[2];
         cameraY = record[3];
-        turnPhase = record[4];
+        tutorialPending = record[4];
         loadMap();
         int pos = 6;
         for(int k = 0; k < 8; k++) {
             unitActive[k] = record[pos + 0];
             unitX[k] = record[pos + 1];
             unitY[k] = record[pos + 2];
-            unitSize[k] = record[pos + 3];
-            unitPixelH[k] = record[pos + 4];
+            unitWidth[k] = record[pos + 3];
+            unitHeight[k] = record[pos + 4];
             unitFrame[k] = record[pos + 5];
             unitFrameCount[k] = record[pos + 6];
             unitFrameTick[k] = record[pos + 7];
             unitDelay[k] = record[pos + 8];
-            unitSlot[k] = record[pos + 9];
+            unitScriptSlot[k] = record[pos + 9];
             unitImageIndex[k] = record[pos + 10];
             unitState[k] = record[pos + 11];
             pos += 12;
@@ -3106,15 +3101,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             itemCounts[k] = record[pos + k];
         }
         pos += 5;
-        weaponId = record[pos++];
-        killCount = record[pos++];
+        martialArt = record[pos++];
+        hitCount = record[pos++];
         // levelUpLeft is not stored; it is rebuilt from the threshold in stageStats and the saved
-        // killCount.
+        // hitCount.
         levelUpLeft = 0;
-        if(weaponId >= 0) {
-            int style = (weaponId & 0xf0) >> 4;
-            int level = weaponId & 0xf;
-            levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
+        if(martialArt >= 0) {
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
+            levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
         }
         for(int k = 0; k < 256; k++) {
             flags[k] = (short) BJGame.combineBytes(record[pos + k * 2], record[pos + k * 2 + 1]);
@@ -3151,15 +3146,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             System.arraycopy(data, pos, terrain[row], 0, mapWidth);
             // The overlay layer follows the whole base layer, hence the offset of size: for an 8 ×
             // 8 map, row 0 of the overlays starts 64 bytes after row 0 of the base.
-            System.arraycopy(data, pos + size, terrainFrames[row], 0, mapWidth);
+            System.arraycopy(data, pos + size, overlayTiles[row], 0, mapWidth);
             pos += mapWidth;
         }
         return 4 + size + size;
     }
 
     public void loadScript(byte[] data, int offset, int length) {
-        saveBuffer.reset();
-        saveBuffer.loadCode(data, offset, length);
+        mainScript.reset();
+        mainScript.loadCode(data, offset, length);
     }
 
     public void fadeOut(int redraw) {
@@ -3167,9 +3162,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             redrawMap();
         }
         // Alpha runs 15, 11, 7, 3, then clamps to 0: five frames from a fully covering overlay to
-        // none. runtimeMode is 1 only for these frames.
+        // none. fadeOverlay is 1 only for these frames.
         int alpha = 15;
-        runtimeMode = 1;
+        fadeOverlay = 1;
         boolean done = false;
         while(!done) {
             if(alpha <= 0) {
@@ -3180,7 +3175,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             refreshFrame(1);
             alpha -= 4;
         }
-        runtimeMode = 0;
+        fadeOverlay = 0;
     }
 
     public void fadeIn(int redraw) {
@@ -3190,7 +3185,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Alpha runs 0, 4, 8, 12, then clamps to 15, so the last frame is fully covered by
         // fadeColor.
         int alpha = 0;
-        runtimeMode = 1;
+        fadeOverlay = 1;
         boolean done = false;
         while(!done) {
             if(alpha >= 15) {
@@ -3201,7 +3196,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             refreshFrame(1);
             alpha += 4;
         }
-        runtimeMode = 0;
+        fadeOverlay = 0;
     }
 
     // Loads the current map: terrain, collision and its script.
@@ -3240,12 +3235,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         byte image = unitImageIndex[slot];
         // The old copy is released and collected before loading, so both do not sit in memory at
-        // once. tiles must exist, as after loadBanks.
-        if(tiles[image] != null) {
-            tiles[image] = null;
+        // once. unitSprites must exist, as after loadMapImages.
+        if(unitSprites[image] != null) {
+            unitSprites[image] = null;
             System.gc();
         }
-        tiles[image] = banks[1].loadImage(image);
+        unitSprites[image] = banks[1].loadImage(image);
     }
 
     public void setUnitSprite(int slot, int image, int frameCount, int width, int height) {
@@ -3254,18 +3249,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // Images are shared by index across units. An already loaded image is reused, and only the
         // unit's size and frame data are set. image must be below 16.
-        if(tiles[image] != null) {
+        if(unitSprites[image] != null) {
             unitFrameCount[slot] = (byte) frameCount;
             unitImageIndex[slot] = (byte) image;
-            unitSize[slot] = (byte) width;
-            unitPixelH[slot] = (byte) height;
+            unitWidth[slot] = (byte) width;
+            unitHeight[slot] = (byte) height;
             return;
         }
-        tiles[image] = banks[1].loadImage(image);
+        unitSprites[image] = banks[1].loadImage(image);
         unitImageIndex[slot] = (byte) image;
         unitFrameCount[slot] = (byte) frameCount;
-        unitSize[slot] = (byte) width;
-        unitPixelH[slot] = (byte) height;
+        unitWidth[slot] = (byte) width;
+        unitHeight[slot] = (byte) height;
     }
 
     // High nibble: active flag, low nibble: behaviour state.
@@ -3295,26 +3290,26 @@ public class GameScreen extends FullCanvas implements Runnable {
         unitY[slot] = (byte) y;
     }
 
-    public void setUnitSlot(int slot, int scriptSlot) {
+    public void setUnitScriptSlot(int slot, int scriptSlot) {
         if(slot >= 8) {
             return;
         }
-        unitSlot[slot] = (byte) scriptSlot;
+        unitScriptSlot[slot] = (byte) scriptSlot;
     }
 
     // Removes every unit except the player.
     public void clearUnits(int unused) {
-        // Slot 0, the player, and tiles[0] are kept.
+        // Slot 0, the player, and unitSprites[0] are kept.
         for(int k = 1; k < 8; k++) {
             unitActive[k] = 0;
-            unitSlot[k] = -1;
+            unitScriptSlot[k] = -1;
             unitImageIndex[k] = -1;
             unitDelay[k] = 0;
             unitFrameTick[k] = 0;
         }
         for(int k = 1; k < 16; k++) {
-            if(tiles[k] != null) {
-                tiles[k] = null;
+            if(unitSprites[k] != null) {
+                unitSprites[k] = null;
             }
         }
         System.gc();
@@ -3485,7 +3480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         statusIcons = null;
         battleBackground = null;
         for(int k = 0; k < 10; k++) {
-            unitFrames[k] = null;
+            battleSprites[k] = null;
         }
         for(int k = 0; k < 4; k++) {
             partyActive[k] = 0;
@@ -3521,21 +3516,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         // to 100.
         playerHp = 20;
         playerMp = 100;
-        if(weaponId >= 0) {
-            int style = (weaponId & 0xf0) >> 4;
-            int level = weaponId & 0xf;
+        if(martialArt >= 0) {
+            int style = (martialArt & 0xf0) >> 4;
+            int level = martialArt & 0xf;
             playerHp = TextData.attrTable[style][level];
         }
     }
 
     public void addPartyMember(int member, int image) {
-        // image indexes unitFrames, which holds 10 entries; an already loaded image is shared.
+        // image indexes battleSprites, which holds 10 entries; an already loaded image is shared.
         partyActive[member] = 1;
         partyImage[member] = (byte) image;
-        if(unitFrames[image] != null) {
+        if(battleSprites[image] != null) {
             return;
         }
-        unitFrames[image] = banks[2].loadImage(image);
+        battleSprites[image] = banks[2].loadImage(image);
     }
 
     public void showBattleDialog(int mode, int unused, String message) {
@@ -3543,7 +3538,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for(int k = 0; k < 4; k++) {
             if(partyActive[k] == 1) {
                 byte image = partyImage[k];
-                drawSprite(unitFrames[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
+                drawSprite(battleSprites[image], partyOrigin[k][0], partyOrigin[k][1], 48, 48, 0, 0);
             }
         }
         showDialog(mode, message);
@@ -3552,10 +3547,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Restores the first headerLength bytes from the script header and XORs the rest with the key.
     public void decrypt(byte[] data, int headerLength) {
         if(headerLength > 0) {
-            // scriptHeader has 19 bytes, so a headerLength above 19 throws. XOR with cipherKey is
+            // pngHeader has 19 bytes, so a headerLength above 19 throws. XOR with cipherKey is
             // its own inverse; cipherKey is the low 8 bits of flags[100], taken in
             // loadPanelTexture.
-            System.arraycopy(scriptHeader, 0, data, 0, headerLength);
+            System.arraycopy(pngHeader, 0, data, 0, headerLength);
         }
         for(int k = headerLength; k < data.length; k++) {
             data[k] ^= cipherKey;
@@ -3585,9 +3580,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void setSkill(int style, int level) {
-        weaponId = (byte)(style << 4 | level);
+        martialArt = (byte)(style << 4 | level);
         playerHp = TextData.attrTable[style][level];
-        killCount = 0;
-        levelUpLeft = (byte)(TextData.stageStats[style][level][2] - killCount);
+        hitCount = 0;
+        levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
     }
 }

@@ -218,7 +218,7 @@ public class ScriptVm
                 break;
 
             case 67:
-                BJGame.gameCore.setUnitSlot(readShort(), readShort());
+                BJGame.gameCore.setUnitScriptSlot(readShort(), readShort());
                 break;
 
             case 65:
@@ -258,7 +258,7 @@ public class ScriptVm
                 break;
 
             case 78:
-                BJGame.gameCore.runItemMenu(readShort());
+                BJGame.gameCore.runTitleMenu(readShort());
                 break;
 
             case 79:
@@ -283,7 +283,7 @@ public class ScriptVm
                 break;
 
             case 83:
-                BJGame.gameCore.playBattle(readShort(), readShort(), readShort());
+                BJGame.gameCore.playAttack(readShort(), readShort(), readShort());
                 break;
 
             case 84:
@@ -301,7 +301,7 @@ public class ScriptVm
                 break;
 
             case 96:
-                BJGame.gameCore.resetBattle();
+                BJGame.gameCore.resetGame();
                 break;
 
             case 97:
@@ -334,7 +334,7 @@ public class ScriptVm
                 break;
 
             case 117:
-                BJGame.gameCore.waitFrames(readShort());
+                BJGame.gameCore.waitMillis(readShort());
                 break;
 
             case 118:

@@ -35,7 +35,7 @@ public class BattleTest extends GameDriver
         closeDialogsUntil("chooseCommand");
         command(0);
         closeDialogsUntil("chooseCommand");
-        assertEquals("the tutorial is shown once", 0, get("turnPhase"));
+        assertEquals("the tutorial is shown once", 0, get("tutorialPending"));
         assertEquals("the tutorial's attack hits for 3", 27, get("partyHp", 1));
         assertEquals("attack costs 10 MP", 90, get("playerMp"));
         assertEquals("the enemy's turn", 15, get("playerHp"));
@@ -47,7 +47,7 @@ public class BattleTest extends GameDriver
         closeDialogsUntil("runMap");
         assertTrue(blinked);
         assertEquals(8, GameScreen.flags[OUTCOME]);
-        assertEquals("setSkill", 0, get("weaponId"));
+        assertEquals("setSkill", 0, get("martialArt"));
         assertEquals(TextData.attrTable[0][0], get("playerHp"));
     }
 
@@ -55,13 +55,13 @@ public class BattleTest extends GameDriver
     public void t2EscapeBattleLevelsUpTheMartialArtAndTheStatusPageShowsIt() throws Exception
     {
         GameScreen.flags[OUTCOME] = 0;
-        setByte("killCount", 3);
+        setByte("hitCount", 3);
         talkTo(4, true);
         closeDialogsUntil("chooseCommand");
         fireWhen(() -> get("partyAction", 2) == 1 && get("partyTimer", 2) == 5);
         command(0);
         closeDialogsUntil("chooseCommand");
-        assertEquals("level 1 after 4 hits", 1, get("weaponId"));
+        assertEquals("level 1 after 4 hits", 1, get("martialArt"));
         command(4);
         waitUntil(() -> in("showDialog"), "the escape told");
         assertEquals(6, GameScreen.flags[OUTCOME]);
@@ -102,40 +102,40 @@ public class BattleTest extends GameDriver
         for(int k = 0; k < 3; k++)
             tap(Canvas.LEFT);
         command(0);
-        waitUntil(() -> looping("commandMenu"), "the target choice");
+        waitUntil(() -> looping("chooseTarget"), "the target choice");
         tap(Canvas.LEFT);
         onPaint = () -> {
             if(in("playerAttack"))
                 for(int k = 0; k < 2; k++)
                     if(get("partyAction", k) == 2)
                         targets.add(k);
-            allyTurn[0] |= in("playBattle") && get("partyAction", 3) == 1;
+            allyTurn[0] |= in("playAttack") && get("partyAction", 3) == 1;
         };
         press(Canvas.FIRE);
         waitUntil(() -> looping("chooseCommand"), "the next round");
         assertEquals("enemy 0 chosen", new HashSet<>(java.util.Arrays.asList(0)), targets);
         assertTrue("the ally's turn", allyTurn[0]);
 
-        int kills = get("killCount");
+        int hits = get("hitCount");
         int[] frames = {0};
         onPaint = () -> {
-            if(in("playSpecial") && get("partyAction", 3) == 1 && ++frames[0] == 6)
+            if(in("playJointAttack") && get("partyAction", 3) == 1 && ++frames[0] == 6)
             {
                 onPaint = null;
                 game.keyPressed(game.getKeyCode(Canvas.FIRE));
             }
         };
         command(2);
-        waitUntil(() -> looping("commandMenu"), "the target choice");
+        waitUntil(() -> looping("chooseTarget"), "the target choice");
         press(Canvas.FIRE);
         waitUntil(() -> looping("chooseCommand") || !in("runBattle"), "the next round");
-        assertEquals("the joint attack hit", kills + 1, get("killCount"));
+        assertEquals("the joint attack hit", hits + 1, get("hitCount"));
 
         GameScreen.flags[OUTCOME] = 0;
         setByte("playerHp", 1);
         command(1);
         waitUntil(() -> in("showEnding"), "the ending");
         assertEquals("lost", 7, GameScreen.flags[OUTCOME]);
-        fireUntil(() -> looping("runItemMenu"), "the title");
+        fireUntil(() -> looping("runTitleMenu"), "the title");
     }
 }

@@ -44,16 +44,16 @@ public class GameDriver
                 return super.run(entry);
             }
         };
-        byte[] keyScript = GameScreen.banks[3].readBlock(11, 0);
-        counting.loadCode(keyScript, 0, keyScript.length);
-        GameScreen.eventQueue = counting;
+        byte[] code = GameScreen.banks[3].readBlock(11, 0);
+        counting.loadCode(code, 0, code.length);
+        GameScreen.keyScript = counting;
         titleReady();
     }
 
     // The title menu past its fades, taking keys.
     static void titleReady()
     {
-        waitUntil(() -> looping("runItemMenu"), "the title menu");
+        waitUntil(() -> looping("runTitleMenu"), "the title menu");
     }
 
     static DisplayAccess display()
@@ -222,7 +222,7 @@ public class GameDriver
         set("unitState", slot, 0);
         int x = get("unitX", slot), y = get("unitY", slot);
         fromRight |= x == 0;
-        game.setUnitPosition(0, fromRight ? x + get("unitSize", slot) / 16 : x - 1, y);
+        game.setUnitPosition(0, fromRight ? x + get("unitWidth", slot) / 16 : x - 1, y);
         walk(fromRight ? Canvas.LEFT : Canvas.RIGHT, 1);
         press(Canvas.FIRE);
         waitIn("showDialog");

@@ -315,8 +315,8 @@ public class RulesTest extends GameDriver
     public void attackHitsOnlyOnAPressAtTheFifthFrame() throws Exception
     {
         setInt("stageId", 1);
-        setByte("turnPhase", 0);
-        setByte("weaponId", -1);
+        setByte("tutorialPending", 0);
+        setByte("martialArt", -1);
         for(int press : new int[] {5, 2, 0})
         {
             set("partyHp", 1, 40);
@@ -331,7 +331,7 @@ public class RulesTest extends GameDriver
     public void defenceBlocksOnlyOnAPressAtFramesFourAndFive() throws Exception
     {
         setInt("stageId", 1);
-        setByte("weaponId", 0x01);
+        setByte("martialArt", 0x01);
         set("partyPower", 1, 10);
         int[] frame = {0};
         // press 1: at the attacker's strike (frame 4); 2: on the first frame; 0: never.
@@ -354,13 +354,13 @@ public class RulesTest extends GameDriver
     @Test
     public void jointAttackHitsOnlyOnAPressAtTheSixthFrame() throws Exception
     {
-        setByte("weaponId", 0x01);
+        setByte("martialArt", 0x01);
         set("partyPower", 3, 8);
         for(int press : new int[] {6, 5})
         {
             set("partyHp", 1, 100);
             int[] frames = {0};
-            Set<Integer> poses = timed(() -> game.playSpecial(1),
+            Set<Integer> poses = timed(() -> game.playJointAttack(1),
                     () -> get("partyAction", 3) == 1 ? ++frames[0] : -1, press);
             assertEquals("press at " + press, press == 6 ? 72 : 100, get("partyHp", 1));
             assertEquals("a wrong press lunges alone", press == 5, poses.contains(12));
@@ -388,9 +388,9 @@ public class RulesTest extends GameDriver
     public void levelUpComesWhenHitsReachTheThreshold() throws Exception
     {
         setInt("stageId", 1);
-        setByte("turnPhase", 0);
-        setByte("weaponId", 0x00);
-        setByte("killCount", 2);
+        setByte("tutorialPending", 0);
+        setByte("martialArt", 0x00);
+        setByte("hitCount", 2);
         setByte("playerHp", 50);
         set("partyActive", 0, 0);
         set("partyActive", 3, 0);
@@ -401,12 +401,12 @@ public class RulesTest extends GameDriver
         {
             fireWhen(() -> get("partyAction", 2) == 1 && get("partyTimer", 2) == 5);
             closingDialogs(() -> game.runBattleRound(20));
-            assertEquals(2 + round, get("killCount"));
+            assertEquals(2 + round, get("hitCount"));
         }
-        assertEquals("level 1 at 4 hits", 0x01, get("weaponId"));
+        assertEquals("level 1 at 4 hits", 0x01, get("martialArt"));
         assertEquals(TextData.attrTable[0][1], get("playerHp"));
-        setByte("weaponId", 0x09);
-        setByte("killCount", 127);
+        setByte("martialArt", 0x09);
+        setByte("hitCount", 127);
         setByte("playerHp", 50);
         closingDialogs(() -> game.runBattleRound(20));
         set("partyActive", 3, 1);

@@ -37,7 +37,7 @@ public class StartTest extends GameDriver
         assertArrayEquals(new String[] {"开始", "继续", "帮助", "退出"},
                 Arrays.copyOf(GameScreen.menuLabels, 4));
         assertNotNull("main script entry 0 loads the panel texture", field("panelTexture").get(null));
-        assertTrue(in("runStartup") && in("runItemMenu"));
+        assertTrue(in("runStartup") && in("runTitleMenu"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class StartTest extends GameDriver
         tap(Canvas.UP);
         assertArrayEquals("up scrolls back", first, screen());
         key('#');
-        waitUntil(() -> !in("showHelp") && in("runItemMenu"), "help closed");
+        waitUntil(() -> !in("showHelp") && in("runTitleMenu"), "help closed");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class StartTest extends GameDriver
         key('#');
         Thread.sleep(300);
         assertEquals("no frame while paused", seen, paints);
-        assertTrue(in("waitFrames"));
+        assertTrue(in("waitMillis"));
         game.showNotify();
         frames(3);
     }
@@ -81,7 +81,7 @@ public class StartTest extends GameDriver
         onPaint = () -> {
             try
             {
-                if(get("runtimeMode") != 0 && overlay.size() < 20)
+                if(get("fadeOverlay") != 0 && overlay.size() < 20)
                 {
                     Graphics host = game.screenGraphics;
                     Runnable hook = onPaint;
