@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 10, 11 and 14: the three battles of map 1, the martial art, and the ending after a loss.
+// The three battles of map 1, the martial art, and the ending after a loss.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameDriver
 {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 15: exit from the title ends the start script and destroys the MIDlet.
+// Exit from the title ends the start script and destroys the MIDlet.
 public class ExitTest extends GameDriver
 {
     @Test

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 4 to 9: a new game, walking, talking, trigger tiles, the other map and its scene.
+// A new game, walking, talking, trigger tiles, the other map and its scene.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameDriver
 {

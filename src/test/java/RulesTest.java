@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called directly while the game thread waits on the status page,
+ * The rules the game rests on, called directly while the game thread waits on the status page,
  * which reads nothing but '#': scripts, banks, movement, battle rules, saves and decrypt.
  */
 public class RulesTest extends GameDriver

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Jobs 12 and 13: the pause menu saves, loads, helps and quits; continue restores the save.
+// The pause menu saves, loads, helps and quits; continue restores the save.
 public class SaveTest extends GameDriver
 {
     static void pauseMenu(int item)

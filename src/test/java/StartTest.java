@@ -13,8 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1, 2, 3, 16 and 17: start, the title menu, help, pause and resume, fades; continue
-// without a save (job 13).
+// Start, the title menu, help, pause and resume, fades; continue without a save.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameDriver
 {
