@@ -35,8 +35,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     // distance in tiles from the view edge before the camera scrolls
     public static int scrollMarginCols = 4;
     /**
-     * scrollMarginCols is the column margin for left and right steps, scrollMarginRows the row margin for
-     * up and down.
+     * scrollMarginCols is the column margin for left and right steps, scrollMarginRows the row
+     * margin for up and down.
      */
     public static int scrollMarginRows = 4;
 
@@ -82,10 +82,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private int counter = 0;
     private static byte cipherKey = 0;
 
-    // Multi-bank image system
+    // The resource banks /0 to /4
     public static SpriteLoader[] banks = new SpriteLoader[5];
 
-    // Interpreter VM handles
+    // Script machines: the main script, which a loaded map's script replaces; the start script;
+    // the key script, whose entries paint and take key presses and releases.
     public static ScriptVm mainScript;
     public static ScriptVm startScript;
     public static ScriptVm keyScript;
@@ -1234,7 +1235,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Each command has a 15-pixel cell, matching the arrow at 15 * cursor + 4 in
             // chooseCommand. Values outside 0..4 draw no highlight.
             offscreen.fillRect(command * 15, screenHeight - 31, 15, 16);
-            offscreen.drawString(TextData.moveNames[command], 78, screenHeight - 29, Graphics.TOP | Graphics.LEFT);
+            offscreen.drawString(TextData.commandNames[command], 78, screenHeight - 29, Graphics.TOP | Graphics.LEFT);
         }
         offscreen.drawImage(statusIcons, 0, screenHeight - 31, Graphics.TOP | Graphics.LEFT);
         offscreen.setColor(0, 0, 0);
@@ -1446,9 +1447,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            // Without a martial art the attack is 3; otherwise it is column 0 of stageStats for
+            // Without a martial art the attack is 3; otherwise it is column 0 of skillStats for
             // the style and level.
-            attack = TextData.stageStats[style][level][0];
+            attack = TextData.skillStats[style][level][0];
         }
         StringBuffer damageText = new StringBuffer("-");
         // 0 = hit, 1 = too early, 2 = too late
@@ -1667,7 +1668,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            byte defense = TextData.stageStats[style][level][1];
+            byte defense = TextData.skillStats[style][level][1];
             blockedDamage = partyPower[attacker] - defense;
             if(blockedDamage <= 0)
                 blockedDamage = 0;
@@ -1805,7 +1806,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         playerMp += 10;
         if(playerMp >= 100)
             playerMp = 100;
-        // A block takes partyPower minus the defense column of stageStats, floored at 0; early,
+        // A block takes partyPower minus the defense column of skillStats, floored at 0; early,
         // late or no press takes the full power. Example: power 10 and defense 4 cost 6 on a
         // block, 10 otherwise.
         if(timing == 0) {
@@ -1850,7 +1851,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            byte attack = TextData.stageStats[style][level][0];
+            byte attack = TextData.skillStats[style][level][0];
             // (attack + ally power) × 2, or 6 without a martial art. Attack 5 with ally power 8
             // gives 26.
             damage = (attack + partyPower[3]) * 2;
@@ -2176,19 +2177,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         if(martialArt >= 0) {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
+            levelUpLeft = (byte)(TextData.skillStats[style][level][2] - hitCount);
             if(levelUpLeft <= 0 && level < 9) {
                 showDialog(0, "\u65b9\u4e16\u7389\u6b66\u529f\u5347\u7ea7\uff01");
                 showDialog(1, "\u4f53\u529b\u4e0e\u5185\u529b\u589e\u52a0\uff01");
-                // hitCount is not reset on a level-up, so each level's threshold in stageStats is
+                // hitCount is not reset on a level-up, so each level's threshold in skillStats is
                 // a running total. The level stops at 9, so the tables need ten levels per style,
                 // and at 9 no further level-up comes.
                 if(++level >= 9) {
                     level = 9;
                 }
                 martialArt = (byte)(style << 4 | level);
-                playerHp = TextData.attrTable[style][level];
-                levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
+                playerHp = TextData.skillHp[style][level];
+                levelUpLeft = (byte)(TextData.skillStats[style][level][2] - hitCount);
             }
         }
         // ally 3 attacks unless it joined a joint attack
@@ -2595,8 +2596,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            byte attack = TextData.stageStats[style][level][0];
-            byte defense = TextData.stageStats[style][level][1];
+            byte attack = TextData.skillStats[style][level][0];
+            byte defense = TextData.skillStats[style][level][1];
             offscreen.drawString(Integer.toString(attack), 44, valueY, Graphics.TOP | Graphics.LEFT);
             offscreen.drawString(Integer.toString(defense), 104, valueY, Graphics.TOP | Graphics.LEFT);
             valueY += 14;
@@ -2763,8 +2764,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         Image image = banks[3].loadImage(3);
         offscreen.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawFrameBox(0, 0, screenWidth, screenHeight - 32, 2);
-        Image image1 = banks[3].loadImage(10);
-        offscreen.drawImage(image1, 32, 32, Graphics.TOP | Graphics.LEFT);
+        Image picture = banks[3].loadImage(10);
+        offscreen.drawImage(picture, 32, 32, Graphics.TOP | Graphics.LEFT);
         System.gc();
         for(int k = 0; k < 4; k++) {
             showDialog(k % 2, TextData.endingText[k]);
@@ -3103,13 +3104,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         pos += 5;
         martialArt = record[pos++];
         hitCount = record[pos++];
-        // levelUpLeft is not stored; it is rebuilt from the threshold in stageStats and the saved
+        // levelUpLeft is not stored; it is rebuilt from the threshold in skillStats and the saved
         // hitCount.
         levelUpLeft = 0;
         if(martialArt >= 0) {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
+            levelUpLeft = (byte)(TextData.skillStats[style][level][2] - hitCount);
         }
         for(int k = 0; k < 256; k++) {
             flags[k] = (short) BJGame.combineBytes(record[pos + k * 2], record[pos + k * 2 + 1]);
@@ -3519,7 +3520,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if(martialArt >= 0) {
             int style = (martialArt & 0xf0) >> 4;
             int level = martialArt & 0xf;
-            playerHp = TextData.attrTable[style][level];
+            playerHp = TextData.skillHp[style][level];
         }
     }
 
@@ -3581,8 +3582,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void setSkill(int style, int level) {
         martialArt = (byte)(style << 4 | level);
-        playerHp = TextData.attrTable[style][level];
+        playerHp = TextData.skillHp[style][level];
         hitCount = 0;
-        levelUpLeft = (byte)(TextData.stageStats[style][level][2] - hitCount);
+        levelUpLeft = (byte)(TextData.skillStats[style][level][2] - hitCount);
     }
 }

@@ -8,17 +8,17 @@ public class SpriteLoader
 {
     public int resourceId;//资源ID
     public byte[] rawData;//原始数据
-    public short frameCount;//帧数量
+    public short blockCount;//块数量
     public byte[] starts;//开始偏移
     public byte[] lengths;//长度数组
 
     /**
-     * An ID of zero or below loads nothing, so frameCount stays 0 and every later readBlock
+     * An ID of zero or below loads nothing, so blockCount stays 0 and every later readBlock
      * returns null.
      */
     public SpriteLoader(int id)
     {
-        frameCount =0 ;
+        blockCount =0 ;
         rawData =null;
         starts = null;
         lengths = null;
@@ -49,12 +49,12 @@ public class SpriteLoader
             // The resource path is "/" followed by the ID. Any exception here is swallowed, so a
             // missing resource leaves the tables null.
             InputStream in = getClass().getResourceAsStream(path.toString());
-            // The resource starts with a two-byte frame count, low byte first. Then come
-            // frameCount two-byte start offsets and frameCount two-byte lengths, and after that
+            // The resource starts with a two-byte block count, low byte first. Then come
+            // blockCount two-byte start offsets and blockCount two-byte lengths, and after that
             // the block data.
-            frameCount = (short)BJGame.combineBytes((byte)(in.read() & 0xFF), (byte)(in.read() & 0xFF));
-            starts = new byte[frameCount * 2];
-            lengths = new byte[frameCount * 2];
+            blockCount = (short)BJGame.combineBytes((byte)(in.read() & 0xFF), (byte)(in.read() & 0xFF));
+            starts = new byte[blockCount * 2];
+            lengths = new byte[blockCount * 2];
             new DataInputStream(in).readFully(starts);
             new DataInputStream(in).readFully(lengths);
             in.close();
@@ -77,15 +77,15 @@ public class SpriteLoader
             return;
         int total = data.length;
         int pos = 0;
-        frameCount = (short)BJGame.combineBytes(data[pos], data[pos + 1]);
+        blockCount = (short)BJGame.combineBytes(data[pos], data[pos + 1]);
         pos += 2;
-        starts = new byte[frameCount * 2];
-        lengths = new byte[frameCount * 2];
-        System.arraycopy(data, pos, starts, 0, frameCount * 2);
-        pos += frameCount * 2;
-        System.arraycopy(data, pos, lengths, 0, frameCount * 2);
-        pos += frameCount * 2;
-        // rawData is everything after the header. With 3 frames the header is 2+6+6=14 bytes, so a
+        starts = new byte[blockCount * 2];
+        lengths = new byte[blockCount * 2];
+        System.arraycopy(data, pos, starts, 0, blockCount * 2);
+        pos += blockCount * 2;
+        System.arraycopy(data, pos, lengths, 0, blockCount * 2);
+        pos += blockCount * 2;
+        // rawData is everything after the header. With 3 blocks the header is 2+6+6=14 bytes, so a
         // 100-byte resource leaves 86 bytes.
         rawData = new byte[total - pos];
         System.arraycopy(data, pos, rawData, 0, total - pos);
@@ -95,11 +95,11 @@ public class SpriteLoader
     //读取一块，数据从偏移j处开始存放
     public byte[] readBlock(int index, int headerLength)
     {
-        if(index >= frameCount)
+        if(index >= blockCount)
             return null;
-        // The header is 2 count bytes plus 4 table bytes per frame, so 10 frames give 42.
+        // The header is 2 count bytes plus 4 table bytes per block, so 10 blocks give 42.
         // The stored start offsets count from the end of the header.
-        int headerSize = 2 + frameCount * 4;
+        int headerSize = 2 + blockCount * 4;
         int start = BJGame.combineBytes(starts[index * 2], starts[index * 2 + 1]);
         int length = BJGame.combineBytes(lengths[index * 2], lengths[index * 2 + 1]);
         StringBuffer path = new StringBuffer("/");
@@ -125,9 +125,9 @@ public class SpriteLoader
      //读取多块数据
     public byte[] readBlocks(int first, int count, int headerLength)
     {
-        if(first >= frameCount)
+        if(first >= blockCount)
             return null;
-        int headerSize = 2 + frameCount * 4;
+        int headerSize = 2 + blockCount * 4;
         int start = BJGame.combineBytes(starts[first * 2], starts[first * 2 + 1]);
         int length = BJGame.combineBytes(lengths[first * 2], lengths[first * 2 + 1]);
         StringBuffer path = new StringBuffer("/");

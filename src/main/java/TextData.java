@@ -1,5 +1,5 @@
 /**
- * The ten levelNames line up with the ten columns of attrTable and the ten rows of each stageStats
+ * The ten levelNames line up with the ten columns of skillHp and the ten rows of each skillStats
  * table.
  */
 public class TextData
@@ -22,7 +22,7 @@ public class TextData
 	};
 	
 	// 战斗指令名称
-	public static final String moveNames[] = {   
+	public static final String commandNames[] = {   
 	    "攻击", 
 	    "防御", 
 	    "合击", 
@@ -64,7 +64,7 @@ public class TextData
 		 "一代宗师" 
 	};
 	// 属性表
-	public static final byte attrTable[][] = {
+	public static final byte skillHp[][] = {
 	{ 30, 30, 40, 40 , 50, 50, 60, 60, 70, 70  }, 
 	{ 70, 80, 80, 90 , 90, 100, 100, 110, 110, 120 }
 	};
@@ -74,7 +74,7 @@ public class TextData
 	 * values. The third column stops at 127, the largest value a byte can hold, so the tables
 	 * cannot go higher without changing type.
 	 */
-	public static final byte stageStats[][][] = {
+	public static final byte skillStats[][][] = {
 	{ 
 		{4,2,4},
 		{6,4,10},

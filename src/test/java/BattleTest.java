@@ -48,7 +48,7 @@ public class BattleTest extends GameDriver
         assertTrue(blinked);
         assertEquals(8, GameScreen.flags[OUTCOME]);
         assertEquals("setSkill", 0, get("martialArt"));
-        assertEquals(TextData.attrTable[0][0], get("playerHp"));
+        assertEquals(TextData.skillHp[0][0], get("playerHp"));
     }
 
     @Test

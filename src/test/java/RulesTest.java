@@ -141,7 +141,7 @@ public class RulesTest extends GameDriver
     public void banksReadBlocksByTheirTables() throws Exception
     {
         SpriteLoader bank3 = new SpriteLoader(3);
-        assertEquals(12, bank3.frameCount);
+        assertEquals(12, bank3.blockCount);
         assertEquals("the key script's entry count", 3, bank3.readBlock(11, 0)[0]);
         byte[] title = bank3.readBlock(5, 19);
         assertEquals("decrypt restores the PNG's first bytes", (byte) 0x89, title[0]);
@@ -404,7 +404,7 @@ public class RulesTest extends GameDriver
             assertEquals(2 + round, get("hitCount"));
         }
         assertEquals("level 1 at 4 hits", 0x01, get("martialArt"));
-        assertEquals(TextData.attrTable[0][1], get("playerHp"));
+        assertEquals(TextData.skillHp[0][1], get("playerHp"));
         setByte("martialArt", 0x09);
         setByte("hitCount", 127);
         setByte("playerHp", 50);
