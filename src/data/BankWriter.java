@@ -19,7 +19,7 @@ public class BankWriter
 {
     // Opcodes of ScriptVm, by what they drive in GameScreen.
     static final int END = 2, IF = 3, JUMP = 11, CALL = 12, SET = 16, SCENE = 22, RETURN = 23,
-            DIALOG = 24, DRAW_FRAME = 25, KEYS = 32, KEYS_UP = 33, CLEAR_SCREEN = 34,
+            DIALOG = 24, DRAW_FRAME = 25, KEYS = 32, KEYS_UP = 33, FADE_OVERLAY = 34,
             UNIT_FRAME = 56, UNIT_POSITION = 57, CAMERA = 64, UNIT_SPRITE = 65, UNIT_STATE = 66,
             UNIT_SCRIPT_SLOT = 67, CLEAR_UNITS = 68, MENU_LABEL = 69, TIMER = 70, PANEL_TEXTURE = 71,
             COLLISION = 72, PORTRAIT = 75, FILL_BACKGROUND = 76, TITLE_MENU = 78, RUN_MAP = 79,
@@ -59,7 +59,7 @@ public class BankWriter
     static byte[] keyScript()
     {
         Script s = new Script();
-        s.entry().op(DRAW_FRAME).op(CLEAR_SCREEN).op(END);
+        s.entry().op(DRAW_FRAME).op(FADE_OVERLAY).op(END);
         s.entry().op(KEYS).op(END);
         s.entry().op(KEYS_UP).op(END);
         return s.bytes();

@@ -491,7 +491,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         offscreen.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public void clearScreen() {
+    public void drawFadeOverlay() {
         drawPixelRect(0, 0, screenWidth, screenHeight);
     }
 

@@ -182,7 +182,7 @@ public class ScriptVm
                 break;
 
             case 34:
-                BJGame.gameCore.clearScreen();
+                BJGame.gameCore.drawFadeOverlay();
                 break;
 
             case 24:
