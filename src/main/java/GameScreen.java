@@ -890,8 +890,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Sorts active units by Y and draws their sprites at the camera offset.
     public void drawUnits() {
-        // unitCount ends as the highest active slot, which bounds the sort below, findUnitInFront and
-        // updateUnits.
+        // unitCount ends as the highest active slot, which bounds the sort below, findUnitInFront
+        // and updateUnits.
         for(byte n = 0; n < 8; n++) {
             unitOrder[n] = -1;
             if(unitActive[n] == 1) {
@@ -1605,10 +1605,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 partyAction[2] = 3;
                 partyTimer[2] = 0;
             }
-            // Fire counts only while the player is still approaching and tutorialPending is 0. frame
-            // equals the frame just drawn. A press seen after frames 1 to 4 is too early (timing =
-            // 1), and one after frame 5 is a hit. By frame 6 the approach has already ended as late
-            // (timing = 2), so no later press is read.
+            // Fire counts only while the player is still approaching and tutorialPending is 0.
+            // frame equals the frame just drawn. A press seen after frames 1 to 4 is too early
+            // (timing = 1), and one after frame 5 is a hit. By frame 6 the approach has already
+            // ended as late (timing = 2), so no later press is read.
             if(partyAction[2] == 1 && fireKey && tutorialPending == 0)
             {
                 fireKey = false;
@@ -2730,7 +2730,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if(fireKey) {
                 fireKey = false;
                 int slot = findUnitInFront();
-                // Slot 0 is never run from here; findUnitInFront returns -1 when nothing is in front.
+                // Slot 0 is never run from here; findUnitInFront returns -1 when nothing is in
+                // front.
                 if(slot > 0) {
                     result = mainScript.run(slot);
                 }
@@ -2909,7 +2910,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             clearFlags();
             return false;
         }
-        // Requires unitSprites from loadMapImages; showPauseMenu calls resetGame first, which provides it.
+        // Requires unitSprites from loadMapImages; showPauseMenu calls resetGame first, which
+        // provides it.
         for(int k = 0; k < 8; k++) {
             if(unitActive[k] == 1) {
                 reloadUnitSprite(k);
@@ -2986,10 +2988,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Save layout: header, 8 units of 12 bytes, player stats, then 256 flags at offset 111.
     public boolean saveGame() {
-        // 623 bytes: 0 unused, 1 mapIndex, 2-3 camera, 4 tutorialPending, 5 unused, 6-101 eight units of
-        // 12 bytes, 102 HP, 103 MP, 104-108 items, 109 martialArt, 110 hitCount, then 256 two-byte
-        // flags at 111 to 622. readSave rejects any other length, so adding a field means moving
-        // flagOffset and expectedLength together.
+        // 623 bytes: 0 unused, 1 mapIndex, 2-3 camera, 4 tutorialPending, 5 unused, 6-101 eight
+        // units of 12 bytes, 102 HP, 103 MP, 104-108 items, 109 martialArt, 110 hitCount, then 256
+        // two-byte flags at 111 to 622. readSave rejects any other length, so adding a field means
+        // moving flagOffset and expectedLength together.
         int flagOffset = 111;
         byte[] data = new byte[512 + flagOffset];
         int pos = 0;

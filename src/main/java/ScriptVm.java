@@ -12,8 +12,8 @@ public class ScriptVm
     private int scriptId;//脚本ID
 
     /**
-     * id is the script ID and codeSize is the size of the code buffer. The buffer holds at most 64 script
-     * offsets and a call stack 16 deep.
+     * id is the script ID and codeSize is the size of the code buffer. The buffer holds at most 64
+     * script offsets and a call stack 16 deep.
      */
     public ScriptVm(int id, int codeSize)
     {
